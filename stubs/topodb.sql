@@ -31,7 +31,7 @@ create or replace function mdsys.sdo_ordinate_array(variadic float8[])
 -- The bounding box of a geometry: {min x, min y, max x, max y}.
 create or replace function mdsys.geom_box(g mdsys.sdo_geometry) returns float8[] language sql immutable as $$
   select case when g is null then null
-              when (g).sdo_point is not null
+              when ((g).sdo_point).x is not null
               then array[((g).sdo_point).x, ((g).sdo_point).y, ((g).sdo_point).x, ((g).sdo_point).y]
               else (select array[min(v) filter (where i % 2 = 1), min(v) filter (where i % 2 = 0),
                                  max(v) filter (where i % 2 = 1), max(v) filter (where i % 2 = 0)]
@@ -50,7 +50,7 @@ declare
   px float8 := ((q).sdo_point).x; py float8 := ((q).sdo_point).y;
   o float8[] := (g).sdo_ordinates; best float8; d float8; t float8; ax float8; ay float8; dx float8; dy float8;
 begin
-  if (g).sdo_point is not null then
+  if ((g).sdo_point).x is not null then
     return sqrt((((g).sdo_point).x - px) ^ 2 + (((g).sdo_point).y - py) ^ 2);
   end if;
   best := sqrt((o[1] - px) ^ 2 + (o[2] - py) ^ 2);

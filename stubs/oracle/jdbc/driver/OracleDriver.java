@@ -80,6 +80,8 @@ public class OracleDriver implements Driver
   static String rewrite(String sql)
   {
     sql = sql.replaceAll("(?i)mdsys\\.sdo_topo_metadata\\.", "sdo_topo_metadata.");
+    // The maker's server reads "?or" as a bind and a keyword; PostgreSQL needs them apart.
+    sql = sql.replaceAll("\\?(?=[A-Za-z])", "? ");
     Matcher m = NEXTVAL.matcher(sql);
     sql = m.replaceAll("nextval('$1')");
     m = SDO_NN.matcher(sql);
@@ -113,7 +115,7 @@ public class OracleDriver implements Driver
   /** Converts a value read from PostgreSQL into the type the code expects. */
   static Object fromDb(Object v) throws SQLException
   {
-    if (v instanceof org.postgresql.util.PGobject && ((org.postgresql.util.PGobject)v).getType().endsWith("sdo_geometry"))
+    if (v instanceof org.postgresql.util.PGobject && ((org.postgresql.util.PGobject)v).getType().contains("sdo_geometry"))
     {
       String text = ((org.postgresql.util.PGobject)v).getValue();
       if (text == null)
