@@ -9395,6 +9395,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                 	            aTopoMap.faceRTree.showRTreePlot("Face RTree");
                 	            break;
                 	        }
+                	        break;
                 	    case 3 :      		    
                            	while (true) {
                                         // Reset on every pass, so a false set by options 1 or 3
