@@ -415,7 +415,7 @@ public class TopoMap
     sqlDeleteFacePartString = str + sqlS_FACE_TABLE
                               + sqlS_WHERE + sqlS_FACE_ID + "=";
 
-    String relation = "_relationL";
+    String relation = "_relation$";
     sqlGetNodeRelationPrepString = sqlS_SELECT + topologyName + relation
                                    + sqlS_WHERE + "topo_type=1 and topo_id=?";
     // An edge's relation rows are fetched for two topo_id values at once. The ordering keeps rows
