@@ -98,8 +98,8 @@ create or replace view public.dual as select 'X'::text as dummy;
 -- The topology's id from the metadata; topology is NAME or OWNER.NAME.
 create or replace function sdo_topo_metadata.topology_id(topology text) returns int language sql stable as $$
   select topology_id from mdsys.sdo_topo_metadata_table
-  where topology = upper(split_part(topology, '.', -1))
-    and owner = case when position('.' in topology) > 0 then upper(split_part(topology, '.', 1))
+  where topology = upper(split_part($1, '.', -1))
+    and owner = case when position('.' in $1) > 0 then upper(split_part($1, '.', 1))
                      else upper(current_user) end $$;
 
 create or replace function sdo_topo_metadata.loadwindow(topology text, out txid numeric)

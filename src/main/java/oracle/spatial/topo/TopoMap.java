@@ -611,8 +611,8 @@ public class TopoMap
   public void  snapToGrid( Point2DD p )
   {
     //To avoid FP errors, use long to round
-    p.x = (long)( ( p.x ) * pGrid + 0.5 ) * sGrid;
-    p.y = (long)( ( p.y ) * pGrid + 0.5 ) * sGrid;
+    p.x = (long)( ( p.x ) * pGrid + 0.5 ) / pGrid;
+    p.y = (long)( ( p.y ) * pGrid + 0.5 ) / pGrid;
   }
 
   public void  snapToGrid( Point2DD[] p )
@@ -623,9 +623,9 @@ public class TopoMap
       // Each point is snapped in place with the same half-up rounding as snapToGrid(Point2DD), so
       // the caller's Point2DD objects are changed.
       long tmp = (long)( ( p[i].x ) * pGrid + 0.5 );
-      p[i].x = tmp * sGrid;
+      p[i].x = tmp / pGrid;
       tmp = (long)( ( p[i].y ) * pGrid + 0.5 );
-      p[i].y = tmp * sGrid;
+      p[i].y = tmp / pGrid;
       // Duplicates are found after snapping, so two distinct input points that round to the same
       // grid position count as one. Only neighbouring points are compared, not points further
       // apart in the array.
