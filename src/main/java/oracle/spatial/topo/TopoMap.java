@@ -611,8 +611,8 @@ public class TopoMap
   public void  snapToGrid( Point2DD p )
   {
     //To avoid FP errors, use long to round
-    p.x = (long)( ( p.x ) * pGrid + 0.5 ) / pGrid;
-    p.y = (long)( ( p.y ) * pGrid + 0.5 ) / pGrid;
+    p.x = (long)Math.floor( ( p.x ) * pGrid + 0.5 ) / pGrid;
+    p.y = (long)Math.floor( ( p.y ) * pGrid + 0.5 ) / pGrid;
   }
 
   public void  snapToGrid( Point2DD[] p )
@@ -622,9 +622,9 @@ public class TopoMap
     {
       // Each point is snapped in place with the same half-up rounding as snapToGrid(Point2DD), so
       // the caller's Point2DD objects are changed.
-      long tmp = (long)( ( p[i].x ) * pGrid + 0.5 );
+      long tmp = (long)Math.floor( ( p[i].x ) * pGrid + 0.5 );
       p[i].x = tmp / pGrid;
-      tmp = (long)( ( p[i].y ) * pGrid + 0.5 );
+      tmp = (long)Math.floor( ( p[i].y ) * pGrid + 0.5 );
       p[i].y = tmp / pGrid;
       // Duplicates are found after snapping, so two distinct input points that round to the same
       // grid position count as one. Only neighbouring points are compared, not points further

@@ -53,6 +53,8 @@ class FeatureTest
     assertThrows(InvalidTopoOperationException.class, () -> map.addPolygonGeometry(line));
     assertTrue(EditTest.refusal(() -> map.addPointGeometry(line)).contains("not a point"));
     assertEquals(1, map.addLinearGeometry(line).length);
+    int snapped = map.addLinearGeometry(TopoDb.pts(-2, -2, 3.0000004, -1.4999996))[0];
+    assertArrayEquals(TopoDb.pts(-2, -2, 3, -1.5), map.getEdge(snapped).coords);
     map.conn.close();
   }
 
