@@ -41,7 +41,7 @@ class FeatureTest
   }
 
   @Test
-  void geometriesThatDoNotFitAreRefused() throws Exception
+  void geometriesAreCheckedAndSnappedToTheGrid() throws Exception
   {
     TopoMap map = TopoDb.open(TopoDb.newTopology());
     map.loadTopology(true);
