@@ -11,12 +11,10 @@ import java.util.Map;
 
 public class ARRAY implements java.sql.Array
 {
-  private final ArrayDescriptor descriptor;
   private final int[] values;
 
   public ARRAY(ArrayDescriptor descriptor, Connection conn, Object elements)
   {
-    this.descriptor = descriptor;
     this.values = elements == null ? new int[0] : (int[])elements;
   }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the database maker's array type descriptor: it names the database's list type that
- * an ARRAY value is bound as.
+ * Stand-in for the database maker's array type descriptor. The driver stand-in binds every ARRAY
+ * as the database's id list, so the descriptor carries nothing.
  */
 package oracle.sql;
 
@@ -8,14 +8,8 @@ import java.sql.Connection;
 
 public class ArrayDescriptor
 {
-  private final String name;
-
-  private ArrayDescriptor(String name) { this.name = name; }
-
   public static ArrayDescriptor createDescriptor(String name, Connection conn)
   {
-    return new ArrayDescriptor(name);
+    return new ArrayDescriptor();
   }
-
-  public String getSQLTypeName() { return name; }
 }

@@ -122,7 +122,7 @@ public class OracleDriver implements Driver
         return null;
       List<String> f = composite(text);
       List<String> pt = f.get(2) == null ? null : composite(f.get(2));
-      return new STRUCT("MDSYS.SDO_GEOMETRY", new Object[] {
+      return new STRUCT(new Object[] {
           Integer.valueOf(f.get(0)), f.get(1) == null ? null : Integer.valueOf(f.get(1)),
           pt == null ? null : new double[] { Double.parseDouble(pt.get(0)), Double.parseDouble(pt.get(1)) },
           f.get(3) == null ? null : ints(f.get(3)), f.get(4) == null ? null : doubles(f.get(4)) });

@@ -59,7 +59,7 @@ public class JGeometry
 
   public static STRUCT store(JGeometry g, Connection conn)
   {
-    return new STRUCT("MDSYS.SDO_GEOMETRY", new Object[] {
+    return new STRUCT(new Object[] {
         g.gtype, g.srid == 0 ? null : g.srid, g.point, g.elemInfo, g.ordinates });
   }
 
