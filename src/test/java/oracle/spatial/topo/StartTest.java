@@ -34,6 +34,8 @@ class StartTest
     assertFalse(out.contains("Exception"), out);
 
     assertTrue(run("wrong\n").contains("Sorry; wrong password"));
+    assertTrue(run("oratopo\n127.0.0.1 topodb 55432\nn\ntopo wrong " + name + "\n")
+               .contains("password authentication failed"));
     assertTrue(run("oratopo\n127.0.0.1 topodb 55432\nn\ntopo topo NO_SUCH_TOPOLOGY\n")
                .contains("Metadata entry for topology missing"));
   }
