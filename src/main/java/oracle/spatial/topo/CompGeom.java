@@ -48,9 +48,7 @@ public class CompGeom{
     if(result==null)
       result=new double[3];
     result[0]=p1[1]*p2[2]-p1[2]*p2[1];
-    // Written as -p1[2]*p2[0]+p1[0]*p2[2], which equals p1[2]*p2[0]... negated, i.e. the usual
-    // z*x' - x*z' term with the sign folded in.
-    result[1]=-p1[2]*p2[0]+p1[0]*p2[2];
+    result[1]=p1[2]*p2[0]-p1[0]*p2[2];
     result[2]=p1[0]*p2[1]-p1[1]*p2[0];
   }
 

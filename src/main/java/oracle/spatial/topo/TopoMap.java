@@ -615,7 +615,7 @@ public class TopoMap
     p.y = (long)Math.floor( ( p.y ) * pGrid + 0.5 ) / pGrid;
   }
 
-  public void  snapToGrid( Point2DD[] p )
+  public Point2DD[] snapToGrid( Point2DD[] p )
   {
     int dupliPoint = 0;
     for( int i = 0; i < p.length; i++ )
@@ -643,6 +643,7 @@ public class TopoMap
           tmp[k++] = new Point2DD( p[i] );
       p = tmp;
     }
+    return p;
   }
 
   public void setPreprocess( TopoPreprocess tp )
@@ -1771,13 +1772,15 @@ public class TopoMap
     public void rollbackDB() throws SQLException {
 	try {
 	    isUpdated = false;
-	    // An InvalidTopoOperationException from clearCache is swallowed; the connection rollback
-	    // then still runs.
+	    // An InvalidTopoOperationException from clearCache is swallowed; whatever clearCache
+	    // throws, the flags are reset and the connection rollback still runs.
 	    clearCache(); 
+	} catch (InvalidTopoOperationException ex) {
+	} finally {
 	    isEditable = false;
 	    isUniverseLocked = false;
 	    conn.rollback();
-	} catch (InvalidTopoOperationException ex) { }
+	}
     }
 
     public boolean searchEdgeRTree(double[][] window, ArrayList resultList) {
@@ -2192,9 +2195,9 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
           } 
         }
       if(dupeFace) continue;
+      theFace = getFace(starFaces[ind]);
       if(!doesMoveWithinFace)
         {
-        theFace = getFace(starFaces[ind]);
         if(pointInFace(movedPoint, theFace, false))
           doesMoveWithinFace = true;
         }
@@ -3657,7 +3660,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 
                 // Every entry in movedIsoNodes is processed, including any the caller put in
                 // before the call.
-                for (int i = 0; i < movedIsoNodes.size(); i++)
+                for (int i = 0; movedIsoNodes != null && i < movedIsoNodes.size(); i++)
                 {
                   /* Transfer islandNode between face on origEdge.boundedFaceL and origEdge.boundedFaceR */
                   testNode = ((Integer)movedIsoNodes.get(i)).intValue();
@@ -3677,7 +3680,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   if (!nodeAddedList.contains(isoNode)) listAdd(nodeChangedList, isoNode);
                 }
 
-                for (int i = 0; i < movedIsoEdges.size(); i++)
+                for (int i = 0; movedIsoEdges != null && i < movedIsoEdges.size(); i++)
                 {
                   /* Transfer isolated edge between face on origEdge.boundedFaceL and origEdge.boundedFaceR */
                   adjEdgeId = ((Integer)movedIsoEdges.get(i)).intValue();
@@ -4334,6 +4337,8 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 							nodesMoved[i] = CompGeom.incPointInPolygon(getNode(f.islandNodes[i]).coord, node1Edge.coords, nodesMoved[i]);
 						}
 						catch (TopoEntityNotFoundException e) {
+							// An island that is not cached is loaded, as the boundary edges are.
+							nodesMoved[i] = CompGeom.incPointInPolygon(loadNode(f.islandNodes[i]).coord, node1Edge.coords, nodesMoved[i]);
 						}
 					}
 					for (i=0;i<f.islandEdges.length;i++) {
@@ -4341,6 +4346,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 							edgesMoved[i] = CompGeom.incPointInPolygon(getEdge(f.islandEdges[i]).coords[0], node1Edge.coords, edgesMoved[i]);
 						} 
 						catch (TopoEntityNotFoundException e) {
+							edgesMoved[i] = CompGeom.incPointInPolygon(loadEdge(f.islandEdges[i]).coords[0], node1Edge.coords, edgesMoved[i]);
 						}
 					}
 					boundaryEdge = (boundaryEdge > 0 ? node1Edge.nextEdgeL : node1Edge.nextEdgeR);
@@ -5252,7 +5258,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
         boolean isSplit = false;
 
         // Snapping happens before any coordinate is copied into a SmartPoint.
-        if (this.snapGrid) snapToGrid(vertices);
+        if (this.snapGrid) vertices = snapToGrid(vertices);
         SmartPoint firstPoint = null;
         SmartPoint pS = null;
         SmartPoint pS0 = null;
@@ -6475,7 +6481,8 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			}
 			// Entries already in the caller's lists also count here. Returning now leaves the
 			// edge, the faces and the R-trees untouched.
-			if (!collectAll && (!movedIsoNodes.isEmpty() || !movedIsoEdges.isEmpty())) {
+			if (!collectAll && ((movedIsoNodes != null && !movedIsoNodes.isEmpty()) ||
+					    (movedIsoEdges != null && !movedIsoEdges.isEmpty()))) {
 				return;
 			}
 			
@@ -6742,7 +6749,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
           catch (TopoEntityNotFoundException xNode) {
             continue;
           }
-          if ( pt.equals(newNode.coord) )
+          if ( newNode.coord.equals(isNewVertex ? pt : edge.coords[vertexPosition]) )
             throw new InvalidTopoOperationException("addNode coordinate " +
                                                     "coincides with an " +
                                                     "existing isolated node");
@@ -8333,6 +8340,9 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 					qry[1][0] = face.mbr[0].y;
 					qry[1][1] = face.mbr[1].y;
 
+					if ( ! areEdgesIndexed) {
+						throw new TopoValidationException("Level 0 validation cannot be performed without edge RTree");
+					}
 					searchResult.clear();
 					edgeRTree.search(qry, searchResult);
 

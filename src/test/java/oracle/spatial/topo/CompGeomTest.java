@@ -93,5 +93,8 @@ class CompGeomTest
     Point2DD[] mbr = { new Point2DD(), new Point2DD() };
     CompGeom.computeMBR(pts(3, 1, -2, 5, 4, -1), mbr);
     assertArrayEquals(pts(-2, -1, 4, 5), mbr);
+    double[] cross = new double[3];
+    CompGeom.crossProduct(new double[] { 1, 0, 0 }, new double[] { 0, 0, 1 }, cross);
+    assertArrayEquals(new double[] { 0, -1, 0 }, cross, 1e-12);
   }
 }

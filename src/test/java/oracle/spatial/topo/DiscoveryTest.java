@@ -117,6 +117,9 @@ class DiscoveryTest
     assertTrue(map.validateCache(0));
     assertThrows(TopoValidationException.class, () -> map.validateCache(1));
     assertThrows(TopoValidationException.class, () -> map.validateCache(2));
+    map.clearCache();
+    map.loadTopology(false, false);
+    assertThrows(TopoValidationException.class, () -> map.validateCache(0));
     map.conn.close();
   }
 }

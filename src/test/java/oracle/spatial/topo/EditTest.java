@@ -35,7 +35,8 @@ class EditTest
   void moveNodeCarriesAnIsolatedNodeIntoTheOtherFace() throws Exception
   {
     String name = TopoDb.square();
-    String out = edit(name, "7\n3 10 2\n");
+    String out = edit(name, "7\n1 4 -4\n4\n7\n3 10 2\n");
+    assertTrue(out.contains("would overlap iso node ID 5"), out);
     assertTrue(out.contains("Moved iso nodes: 5 "), out);
     TopoMap map = reload(name);
     assertEquals(new Point2DD(10, 2), map.getNode(3).coord);
@@ -72,6 +73,26 @@ class EditTest
     TopoMap saved = reload(name);
     assertArrayEquals(TopoDb.pts(0, 0, 5, -2, 10, 0), saved.getEdge(1).coords);
     assertEquals(new Point2DD(8, 2), saved.getNode(5).coord);
+    assertArrayEquals(new int[] { 5 }, saved.getFace(1).islandNodes);
+    saved.conn.close();
+  }
+
+  @Test
+  void editsTakeNullListsAndPointWhenNoIslandMoves() throws Exception
+  {
+    String name = TopoDb.square();
+    TopoMap map = TopoDb.open(name);
+    map.loadTopology(true);
+    map.changeEdgeCoords(2, TopoDb.pts(10, 0, 12, 5, 10, 10), null, null, false);
+    int node = map.addNode(2, null, 1, false);
+    map.moveEdge(5, 3, node, TopoDb.pts(0, 0, 6, 6, 12, 5), null, null, false);
+    map.updateTopology();
+    map.commitDB();
+    map.conn.close();
+    TopoMap saved = reload(name);
+    assertArrayEquals(TopoDb.pts(10, 0, 12, 5), saved.getEdge(2).coords);
+    assertArrayEquals(TopoDb.pts(0, 0, 6, 6, 12, 5), saved.getEdge(5).coords);
+    assertEquals(node, saved.getEdge(5).endNode);
     assertArrayEquals(new int[] { 5 }, saved.getFace(1).islandNodes);
     saved.conn.close();
   }

@@ -55,6 +55,8 @@ class FeatureTest
     assertEquals(1, map.addLinearGeometry(line).length);
     int snapped = map.addLinearGeometry(TopoDb.pts(-2, -2, 3.0000004, -1.4999996))[0];
     assertArrayEquals(TopoDb.pts(-2, -2, 3, -1.5), map.getEdge(snapped).coords);
+    snapped = map.addLinearGeometry(TopoDb.pts(20, 0, 24.0000004, 0, 23.9999996, 0))[0];
+    assertArrayEquals(TopoDb.pts(20, 0, 24, 0), map.getEdge(snapped).coords);
     map.conn.close();
   }
 

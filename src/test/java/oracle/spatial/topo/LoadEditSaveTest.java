@@ -69,6 +69,29 @@ class LoadEditSaveTest
   }
 
   @Test
+  void windowEditCarriesAnIslandThatIsNotLoadedIntoTheNewFace() throws Exception
+  {
+    String name = TopoDb.newTopology();
+    TopoMap map = TopoDb.open(name);
+    map.loadTopology(true);
+    map.addIsolatedNode(new Point2DD(0, 0));
+    map.addIsolatedNode(new Point2DD(200, 0));
+    int island = map.addIsolatedNode(new Point2DD(100, 100));
+    map.addEdge(1, 2, TopoDb.pts(0, 0, 0, 200, 200, 200, 200, 0));
+    map.commitDB();
+    map.clearCache();
+    map.loadWindow(-1, -1, 201, 1, true);
+    int edge = map.addEdge(1, 2, TopoDb.pts(0, 0, 200, 0));
+    int face = map.getEdge(edge).boundedFaceL;
+    map.commitDB();
+    map.conn.close();
+    map = EditTest.reload(name);
+    assertEquals(face, map.getNode(island).containFace);
+    assertArrayEquals(new int[] { island }, map.getFace(face).islandNodes);
+    map.conn.close();
+  }
+
+  @Test
   void refusalsAndRollback() throws Exception
   {
     String name = TopoDb.square();
