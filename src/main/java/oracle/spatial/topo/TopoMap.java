@@ -598,6 +598,12 @@ public class TopoMap
                               "mdsys.sdo_topo_transact_data$ values('"+
                               topologyID+"',?,?,?,?)";
     }
+    catch( SQLException | TopoEntityNotFoundException e )
+    {
+      // A failed constructor closes its statement and restores the connection's autocommit.
+      dispose();
+      throw e;
+    }
     finally
     {
       // Close the result set and the lookup statement.
@@ -1178,8 +1184,7 @@ public class TopoMap
                     "_node$ where face_id=?";
 
                 // With a single face, the universe, the window face query is bypassed and the
-                // whole face table is read. isUniverseLocked is set here in both modes, read-only
-                // included.
+                // whole face table is read; it is locked, and isUniverseLocked set, when editable.
                 if (getTopologyFaceCount() == 1) {
                     if (isEditable) {
                         if (pstmt[4] == null) {    
@@ -1196,7 +1201,7 @@ public class TopoMap
                         }
                         rs = pstmt[5].executeQuery();
                     }
-                    isUniverseLocked = true;
+                    isUniverseLocked = isEditable;
                 } else {
                     i = isEditable ? 6 : 7;
                     if (pstmt[i] == null) {
@@ -1347,17 +1352,20 @@ public class TopoMap
                 if (this.isEditable && this.topoTxID == 0) {
                     ResultSet toporesultSet = null;
                     CallableStatement cStmt = this.conn.prepareCall("{call mdsys.sdo_topo_metadata.loadWindow(?, ?) }");
-                    cStmt.setString(1, this.topologyName);
-                    cStmt.registerOutParameter(2, java.sql.Types.NUMERIC);
-                    cStmt.execute();
-                    int txId = cStmt.getInt(2);
-
-                    if (cStmt != null) {
-                        try {
-                            cStmt.close();
-                            cStmt = null;
-                        } catch (SQLException e) {
-                            throw e;
+                    int txId;
+                    try {
+                        cStmt.setString(1, this.topologyName);
+                        cStmt.registerOutParameter(2, java.sql.Types.NUMERIC);
+                        cStmt.execute();
+                        txId = cStmt.getInt(2);
+                    } finally {
+                        if (cStmt != null) {
+                            try {
+                                cStmt.close();
+                                cStmt = null;
+                            } catch (SQLException e) {
+                                throw e;
+                            }
                         }
                     }
 
@@ -1472,18 +1480,22 @@ public class TopoMap
                 if (this.isEditable && this.topoTxID == 0) {
                     ResultSet toporesultSet = null;
                     CallableStatement cStmt = this.conn.prepareCall("{call mdsys.sdo_topo_metadata.loadWindow(?, ?) }");
-                    cStmt.setString(1, this.topologyName);
-                    cStmt.registerOutParameter(2, java.sql.Types.NUMERIC);
-                    cStmt.execute();
-                    int txId = cStmt.getInt(2);                    
-                    if (cStmt != null) {
-                        try {
-                            cStmt.close();
-                            cStmt = null;
-                        } catch (SQLException e) {
-                            throw e;
+                    int txId;
+                    try {
+                        cStmt.setString(1, this.topologyName);
+                        cStmt.registerOutParameter(2, java.sql.Types.NUMERIC);
+                        cStmt.execute();
+                        txId = cStmt.getInt(2);
+                    } finally {
+                        if (cStmt != null) {
+                            try {
+                                cStmt.close();
+                                cStmt = null;
+                            } catch (SQLException e) {
+                                throw e;
+                            }
                         }
-                    }    
+                    }
 
                     if (txId == 0) {
                         throw new TopoEntityNotFoundException("Error in calling " + 
@@ -7566,7 +7578,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
     Face leftFace;
 
     try {
-      conn.createStatement();
+      conn.createStatement().close();
       if (haveRelationTable) {
         if (pstmt[25] == null)
           pstmt[25] = conn.prepareStatement(sqlGetEdgeRelationPrepString);
