@@ -187,7 +187,7 @@ public class TopoFrame extends Frame
             {
                 face = (Face)iter1.next();
                 // The face with ID -1 is skipped and gets no label.
-                if (face.id == -1)
+                if (face.id == TopoMap.UNIVERSE_FACE)
                 {
                     continue;
                 }

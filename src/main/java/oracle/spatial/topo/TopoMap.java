@@ -1101,8 +1101,8 @@ public class TopoMap
                         // The universe face (id -1) is loaded at most once, and only if some
                         // window edge has it on its left or right.
                         if (!universeLoaded && (
-                            oneEdge.boundedFaceL == -1 || oneEdge.boundedFaceR == -1)) {
-                            loadFace(-1);
+                            oneEdge.boundedFaceL == UNIVERSE_FACE || oneEdge.boundedFaceR == UNIVERSE_FACE)) {
+                            loadFace(UNIVERSE_FACE);
                             universeLoaded = true;
                         }
                     
@@ -1190,7 +1190,7 @@ public class TopoMap
                         if (pstmt[4] == null) {    
                             pstmt[4] = 
                                     conn.prepareStatement("select * from " + topologyName +
-                                                          "_face$ for update" + " NOWAIT");
+                                                          "_face$ for update" + NOWAIT);
                         }
                         rs = pstmt[4].executeQuery();
                     } else {
@@ -1241,7 +1241,7 @@ public class TopoMap
                     pstmt[i] = 
                             conn.prepareStatement(isEditable ? 
                                                   selectEdgeFaceString + " for update " + 
-                                                  " NOWAIT" : selectEdgeFaceString);
+                                                  NOWAIT : selectEdgeFaceString);
                 }
 
                 j = isEditable ? 10 : 11;
@@ -1249,13 +1249,13 @@ public class TopoMap
                     pstmt[j] = 
                             conn.prepareStatement(isEditable ? 
                                                   selectNodeFaceString + " for update " + 
-                                                  " NOWAIT" : selectNodeFaceString);
+                                                  NOWAIT : selectNodeFaceString);
                 }
                 
                 while (faceit.hasNext()) {
                     Face oneFace = (Face)faceit.next();
                     // The universe face is skipped here
-                    if (oneFace.id != -1) {                
+                    if (oneFace.id != UNIVERSE_FACE) {                
                         // A face whose MBR lies inside the window is taken as already covered by
                         // the window edge and node queries. Only faces reaching outside have their
                         // edges and nodes fetched by face id.
@@ -1542,7 +1542,7 @@ public class TopoMap
 		// the sendBatch after each loop flushes the remainder, so without it fewer than 30 pending
 		// rows would never be sent.
 		pstmt[12] = conn.prepareStatement(sqlDeleteEdgePartString + " ?");
-		((OraclePreparedStatement)pstmt[12]).setExecuteBatch(30);
+		((OraclePreparedStatement)pstmt[12]).setExecuteBatch(BATCH_SIZE);
 	    }
 	    Iterator it = edgeDeletedList.iterator();
 	    while(it.hasNext()) {
@@ -1555,7 +1555,7 @@ public class TopoMap
 	    
 	    if (pstmt[13] == null) {
 		pstmt[13] = conn.prepareStatement(sqlDeleteNodePartString + " ?");
-		((OraclePreparedStatement)pstmt[13]).setExecuteBatch(30);
+		((OraclePreparedStatement)pstmt[13]).setExecuteBatch(BATCH_SIZE);
 	    }
 	    it = nodeDeletedList.iterator();
 	    while(it.hasNext()) {
@@ -1568,7 +1568,7 @@ public class TopoMap
 	    
 	    if (pstmt[14] == null) {
 		pstmt[14] = conn.prepareStatement(sqlDeleteFacePartString + " ?");
-		((OraclePreparedStatement)pstmt[14]).setExecuteBatch(30);
+		((OraclePreparedStatement)pstmt[14]).setExecuteBatch(BATCH_SIZE);
 	    }
 	    it = faceDeletedList.iterator();
 	    while(it.hasNext()) {
@@ -1582,7 +1582,7 @@ public class TopoMap
     
 	    if (pstmt[15] == null) {
 		pstmt[15] = conn.prepareStatement(sqlInsertEdgePrepString);
-		((OraclePreparedStatement)pstmt[15]).setExecuteBatch(30);
+		((OraclePreparedStatement)pstmt[15]).setExecuteBatch(BATCH_SIZE);
 	    }
 	    for(Edge e : (HashSet<Edge>)edgeAddedList) {
 		// Coordinates are interleaved as x,y pairs; three points become six doubles, x0 y0 x1 y1
@@ -1613,7 +1613,7 @@ public class TopoMap
 	    
 	    if (pstmt[16] == null) {
 		pstmt[16] = conn.prepareStatement(sqlInsertNodePrepString);
-		((OraclePreparedStatement)pstmt[16]).setExecuteBatch(30);
+		((OraclePreparedStatement)pstmt[16]).setExecuteBatch(BATCH_SIZE);
 	    }
 	    for(Node n : (HashSet<Node>)nodeAddedList) {
 		STRUCT st = JGeometry.store(new JGeometry(n.coord.x,n.coord.y,srid), conn);
@@ -1631,7 +1631,7 @@ public class TopoMap
 	    
 	    if (pstmt[17] == null) {
 		pstmt[17] = conn.prepareStatement(sqlInsertFacePrepString);
-		((OraclePreparedStatement)pstmt[17]).setExecuteBatch(30);
+		((OraclePreparedStatement)pstmt[17]).setExecuteBatch(BATCH_SIZE);
 	    }
 	    // One descriptor serves both the face inserts and the face updates below.
 	    ArrayDescriptor ad = ArrayDescriptor.createDescriptor("MDSYS.SDO_LIST_TYPE",conn);
@@ -1655,7 +1655,7 @@ public class TopoMap
     
 	    if (pstmt[18] == null) {
 		pstmt[18] = conn.prepareStatement(sqlUpdateEdgePrepString);
-		((OraclePreparedStatement)pstmt[18]).setExecuteBatch(30);
+		((OraclePreparedStatement)pstmt[18]).setExecuteBatch(BATCH_SIZE);
 	    }
 	    for(Edge e : (HashSet<Edge>)edgeChangedList) {
 		double[] buf = new double[2*e.coords.length];
@@ -1685,7 +1685,7 @@ public class TopoMap
 	    
 	    if (pstmt[19] == null) {
 		pstmt[19] = conn.prepareStatement(sqlUpdateNodePrepString);
-		((OraclePreparedStatement)pstmt[19]).setExecuteBatch(30);
+		((OraclePreparedStatement)pstmt[19]).setExecuteBatch(BATCH_SIZE);
 	    }
 	    for(Node n : (HashSet<Node>)nodeChangedList) {
 		STRUCT st = JGeometry.store(new JGeometry(n.coord.x,n.coord.y,srid), conn);
@@ -1704,12 +1704,12 @@ public class TopoMap
 	    
 	    if (pstmt[20] == null) {
 		pstmt[20] = conn.prepareStatement(sqlUpdateFacePrepString);
-		((OraclePreparedStatement)pstmt[20]).setExecuteBatch(30);
+		((OraclePreparedStatement)pstmt[20]).setExecuteBatch(BATCH_SIZE);
 	    }
 	    for(Face f : (HashSet<Face>)faceChangedList) {
 		// The universe face is skipped here; only its island lists are written, by the statement
 		// below.
-		if (f.id != -1) {
+		if (f.id != UNIVERSE_FACE) {
 		    pstmt[20].setInt(5,f.id);
 		    pstmt[20].setInt(1,f.boundaryEdge);
 		    ARRAY a = new ARRAY(ad,conn,f.islandEdges);
@@ -1725,7 +1725,7 @@ public class TopoMap
 
 	    // Loads the universe face on demand if it is not cached; a load failure ends up in the
 	    // rollback below.
-	    Face f = getFace(-1);
+	    Face f = getFace(UNIVERSE_FACE);
 	    if (faceChangedList.contains(f)) {
 		if (pstmt[21] == null) {
 		    // Not batched, so it executes immediately.
@@ -1833,7 +1833,7 @@ public class TopoMap
 	reuseInt.i = id; 
 	Face ret = (Face)faceHashMap.get(reuseInt);
 	if (ret == null) { 
-	    if (id != -1) {
+	    if (id != UNIVERSE_FACE) {
 		throw new TopoEntityNotFoundException("Face ID "+id+" not found in cache"); 
 	    } else {
 		try {
@@ -1856,7 +1856,7 @@ public class TopoMap
 
     public int[] getFaceBoundary(int fid, int option) throws TopoEntityNotFoundException, TopoDataException {
 	if ((option < 0) || (option > 2)) { throw new TopoDataException("Invalid option "+option+". Only 0, 1, or 2 allowed"); }
-	if (fid == -1) { 
+	if (fid == UNIVERSE_FACE) { 
 	    if (option == 0) { throw new TopoDataException("Universe has no external boundary as requested"); }
 	    if (!isWholeTopologyLoaded) { throw new TopoDataException("Cannot get boundary of universe unless whole topology is loaded"); }
 	}
@@ -1865,7 +1865,7 @@ public class TopoMap
 	// Index -1 walks the external boundary and 0 and up walk the island rings; the universe has no
 	// external ring, so it starts at its islands.
 	for (int j = -1; j < f.islandEdges.length; j++) {
-	    if ((fid == -1) && (j == -1)) { continue; }
+	    if ((fid == UNIVERSE_FACE) && (j == -1)) { continue; }
 	    else { 
 		if ((j > -1) && (option == 0)) { break; }
 		// The ring is closed when the walk comes back to the signed edge ID it started from.
@@ -2505,7 +2505,7 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
     int nbrAdjacFaces = 0;
     for(int sCtr = 0; sCtr < starFaces.length; sCtr++)
       {
-      if(starFaces[sCtr] == -1)
+      if(starFaces[sCtr] == UNIVERSE_FACE)
         { movedEdgeIsOuterFace = true; }  // universe face is in the node's face star
       boolean dupeFace = false;
       for(int tmpInd = 0; tmpInd < sCtr; tmpInd++)
@@ -2653,7 +2653,7 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
     if(movedNodeMovesEdges && movedEdgeIsOuterFace)
       {
       lockUniverse();
-      listAdd(faceChangedList, getFace(-1));
+      listAdd(faceChangedList, getFace(UNIVERSE_FACE));
       }
 
     // Apply the changes in memory
@@ -2733,7 +2733,7 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
         continue;
         }
       // The universe face has no MBR and no face R-tree entry to update.
-      if(starFaces[id] == -1) continue;  // don't bother with universe face
+      if(starFaces[id] == UNIVERSE_FACE) continue;  // don't bother with universe face
       theFace = getFace(starFaces[id]);
       if(areFacesIndexed)
         {
@@ -2805,7 +2805,7 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
             } 
           }
         if(dupeFace) continue;
-        if(starFaces[fDx] == -1) continue;  // don't bother with universe face
+        if(starFaces[fDx] == UNIVERSE_FACE) continue;  // don't bother with universe face
         oldFace = getFace(starFaces[fDx]);
          if(pointInFace(movedNode.coord, oldFace, true))
           {
@@ -2820,8 +2820,8 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
         }
       else
         {
-        movedNode.containFace = -1;
-        getFace(-1).extendIslandNodes(isoNod);
+        movedNode.containFace = UNIVERSE_FACE;
+        getFace(UNIVERSE_FACE).extendIslandNodes(isoNod);
         }
       if(!nodeAddedList.contains(movedNode))
         listAdd(nodeChangedList, movedNode);
@@ -2851,7 +2851,7 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
             } 
           }
         if(dupeFace) continue;
-        if(starFaces[fCx] == -1) continue;  // don't bother with universe face
+        if(starFaces[fCx] == UNIVERSE_FACE) continue;  // don't bother with universe face
         theOldFace = getFace(starFaces[fCx]); 
         if(pointInFace(movedEdge.coords[0], theOldFace, true))
           {
@@ -2865,7 +2865,7 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
         }
       else
         {
-        theOldFace = getFace(-1);
+        theOldFace = getFace(UNIVERSE_FACE);
         theOldFace.extendIslandEdges(isoEd);
         }
       // Every edge on the island's ring gets the new face on its traversed side, so the whole ring
@@ -3361,7 +3361,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                       {
                         // Face -1 on either side means the universe face is touched, and it is
                         // locked before any change is made.
-                        if (oldFaceEdge == -1 || testNode == -1)
+                        if (oldFaceEdge == UNIVERSE_FACE || testNode == UNIVERSE_FACE)
                         openUniverse = true;
                         // A null list is only turned into an error when something moves into it;
                         // with no moves, null lists pass this stage.
@@ -3402,7 +3402,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                       isoNodeWillMove = true;
                       try
                       {
-                        if (oldFaceEdge == -1 || testNode == -1)
+                        if (oldFaceEdge == UNIVERSE_FACE || testNode == UNIVERSE_FACE)
                         openUniverse = true;
                         movedIsoEdges.add(new Integer(currentFace.islandEdges[i]));
                       }
@@ -3468,7 +3468,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   for (int i = -1; i < currentFace.islandEdges.length; i++)
                   {
                     // Face -1 has no outer boundary to walk, only islands.
-                    if (i < 0 && oldFaceEdge == -1) continue;
+                    if (i < 0 && oldFaceEdge == UNIVERSE_FACE) continue;
                     // i == -1 stands for the face's outer boundary; i >= 0 for its island rings.
                     int bd = i < 0 ? currentFace.boundaryEdge : currentFace.islandEdges[i];
                     int origBd = bd;
@@ -4011,7 +4011,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			}
 			
 			/* Adding into the universe face requires it to be locked. */
-			if (leftFace == -1) {
+			if (leftFace == UNIVERSE_FACE) {
 				// The universe face has ID -1 and must be locked before it is changed.
 				lockUniverse();
 			}
@@ -4063,7 +4063,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			/* If it is not, it belongs to an island, which is no longer an island after the split. */
 			boolean offToTheRight=false;
 			if (justCleave) {
-				if (leftFace != -1) {
+				if (leftFace != UNIVERSE_FACE) {
 					int tempEdge = nRightFace;
 					do {
 						// If the ring at the end node contains the face's outer boundary edge, the
@@ -4257,7 +4257,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			else {
 				/* The new edge closes a ring, so the face is split in two. Its MBR changes, so take it */
 				/* out of the face index first. */
-				if (areFacesIndexed && f.id!=-1) {
+				if (areFacesIndexed && f.id!=UNIVERSE_FACE) {
 					// Removal must use the old MBR, before the split changes it.
 					minCoords[0][0]=f.mbr[0].x;
 					minCoords[0][1]=f.mbr[1].x;
@@ -4417,7 +4417,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 					f.extendIslandEdges(area>0.0 ? -newEdge : newEdge);
 				}
 				/* Recompute the MBR of the old face, unless it is the universe face. */
-				if (leftFace!=-1) {
+				if (leftFace!=UNIVERSE_FACE) {
 					Point2DD coordsA[] = new Point2DD[2];
 					Point2DD coordsB[] = new Point2DD[2];
 					for (int i=0; i<2; i++) {
@@ -4441,7 +4441,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				}
 				/* Put both faces into the face index; the universe face (ID -1) is not indexed. */
 				if (areFacesIndexed) {
-					if (f.id!=-1) {
+					if (f.id!=UNIVERSE_FACE) {
 						minCoords[0][0]=f.mbr[0].x;
 						minCoords[0][1]=f.mbr[1].x;
 						minCoords[1][0]=f.mbr[0].y;
@@ -4455,15 +4455,15 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 					faceRTree.addEntry(minCoords, nFace);
 				}
 				if (haveRelationTable) {
-					// The statement is prepared on first use and kept in pstmt[24] for reuse.
-					if (pstmt[24]==null)
-						pstmt[24]=conn.prepareStatement(sqlTransactPrepString);
+					// The statement is prepared on first use and kept in its slot for reuse.
+					if (pstmt[PSTMT_TRANSACT_INSERT1]==null)
+						pstmt[PSTMT_TRANSACT_INSERT1]=conn.prepareStatement(sqlTransactPrepString);
 					/* Record the split of the new face from the old one in the relation table. */
-					pstmt[24].setInt(1, nFace.id);
-					pstmt[24].setInt(2, 3);
-					pstmt[24].setString(3, "I");
-					pstmt[24].setInt(4, f.id);
-					pstmt[24].executeUpdate();
+					pstmt[PSTMT_TRANSACT_INSERT1].setInt(1, nFace.id);
+					pstmt[PSTMT_TRANSACT_INSERT1].setInt(2, 3);
+					pstmt[PSTMT_TRANSACT_INSERT1].setString(3, insertString);
+					pstmt[PSTMT_TRANSACT_INSERT1].setInt(4, f.id);
+					pstmt[PSTMT_TRANSACT_INSERT1].executeUpdate();
 				}
 			}
 			return newEdge;
@@ -4650,7 +4650,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			 } // end test for isolated nodes
 
 			// The universe face (-1) is locked before any in-memory change is made.
-			if (faceInto == -1) {
+			if (faceInto == UNIVERSE_FACE) {
 				lockUniverse();
 			}
 
@@ -4685,7 +4685,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				for (int k = -1; k < p_face.islandEdges.length; k++)
 				{
 					// -1 is used as a flag to mean the boundary edge.
-					if (faceInto == -1 && k == -1)
+					if (faceInto == UNIVERSE_FACE && k == -1)
 						continue;
 
 					cEdge= k < 0 ? p_face.boundaryEdge : p_face.islandEdges[k];
@@ -5015,18 +5015,18 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 
 			if (this.haveRelationTable) {
 
-				// Statement slot 24 is prepared on first use and reused afterwards.
-				if (this.pstmt[24] == null) {
-					this.pstmt[24] = this.conn.prepareStatement(sqlTransactPrepString);
+				// Statement slot PSTMT_TRANSACT_INSERT1 is prepared on first use and reused afterwards.
+				if (this.pstmt[PSTMT_TRANSACT_INSERT1] == null) {
+					this.pstmt[PSTMT_TRANSACT_INSERT1] = this.conn.prepareStatement(sqlTransactPrepString);
 				}
 
-				this.pstmt[24].setInt(1,newFaceID);
+				this.pstmt[PSTMT_TRANSACT_INSERT1].setInt(1,newFaceID);
 				// 3: face entity type
-				this.pstmt[24].setInt(2,3);
-				this.pstmt[24].setString(3,"I");
-				this.pstmt[24].setInt(4,faceInto);
+				this.pstmt[PSTMT_TRANSACT_INSERT1].setInt(2,3);
+				this.pstmt[PSTMT_TRANSACT_INSERT1].setString(3,insertString);
+				this.pstmt[PSTMT_TRANSACT_INSERT1].setInt(4,faceInto);
 
-				this.pstmt[24].executeUpdate();
+				this.pstmt[PSTMT_TRANSACT_INSERT1].executeUpdate();
 			}
 
 			return newEdgeID;
@@ -5065,8 +5065,8 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 		// Sanity check args (2: line string, 6: multi-line string)
 		//
 		int geomType = geom.getType();
-		if (!(geomType == 2 ||
-		     geomType == 6)) {
+		if (!(geomType == JGeometry.GTYPE_CURVE ||
+		     geomType == JGeometry.GTYPE_MULTICURVE)) {
 		    throw new InvalidTopoOperationException("addLinearGeometry called with a geometry that is not a line string or multi-linestring");
 	    }
 	    if (geom.getSRID() != this.srid) {
@@ -5143,7 +5143,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 	public int[] addLinearGeometry(Point2DD[] dds) throws InvalidTopoOperationException, SQLException,
 			TopoEntityNotFoundException, Exception {
 		// 2 is the line string type.
-		return addLinearGeometry(dds,2);	
+		return addLinearGeometry(dds,JGeometry.GTYPE_CURVE);	
 	}
 
     /**
@@ -5252,11 +5252,11 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                         "Attempted to add linear geometry outside the update window");
             }
         }
-        if(geomType == 2 && vertices.length < 2)
+        if(geomType == JGeometry.GTYPE_CURVE && vertices.length < 2)
             throw new InvalidTopoOperationException(
                 "Line geometry passed to addLinearGeometry must have at least 2 vertices");
         // The ring repeats its first vertex at the end, so four vertices is the smallest triangle.
-        if(geomType == 3 && vertices.length < 4)
+        if(geomType == JGeometry.GTYPE_POLYGON && vertices.length < 4)
             throw new InvalidTopoOperationException(
                 "Polygon geometry passed to addLinearGeometry must have at least 4 vertices");
         if (!this.areEdgesIndexed || !this.areFacesIndexed) {
@@ -5371,7 +5371,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                         }
                         if (!intersectionPointNotMatched) {
                             // a polygon may only touch itself where it closes
-                            if (geomType == 3 && (pS != firstPoint || pS1 != lastPoint)) {
+                            if (geomType == JGeometry.GTYPE_POLYGON && (pS != firstPoint || pS1 != lastPoint)) {
                                 // Clearing rollback makes the catch block rethrow without calling
                                 // rollbackDB.
                                 rollback = 0;
@@ -5387,7 +5387,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                                 this.faceRTree.search(ba, searchResults);
                                 // Face -1 is always searched, as well as the faces whose boxes
                                 // hold the point.
-                                searchResults.add(getFace(-1));
+                                searchResults.add(getFace(UNIVERSE_FACE));
                                 for (int facesFound = 0; facesFound < searchResults.size(); facesFound++) {
                                     Face faceCandidate = (Face)searchResults.get(facesFound);
                                     for (int n = 0; n < faceCandidate.islandNodes.length; n++) {
@@ -5447,7 +5447,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                                 continue;
                             }
                             // Face -1 is locked before an isolated node is added to it.
-                            if (faceID == -1) {
+                            if (faceID == UNIVERSE_FACE) {
                                 lockUniverse();
                             }
                             addIsolatedNode(faceID, crossingPoint);
@@ -5656,9 +5656,9 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
             searchResults.clear();
             this.faceRTree.search(mbh, searchResults);
             // Face -1 is added only when faceHashMap holds it.
-            reuseInt.i = -1;
+            reuseInt.i = UNIVERSE_FACE;
             if (faceHashMap.containsKey(reuseInt)) {
-                searchResults.add(getFace(-1));
+                searchResults.add(getFace(UNIVERSE_FACE));
             }
             for (int f = 0; f < searchResults.size(); f++) {
                 Face face = (Face)searchResults.get(f);
@@ -5769,7 +5769,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                 }
                 edgeIDs[edgeIndex] = addEdge(startNodeID, endNodeID, edgePoints, false);
             }
-            if (geomType == 3) {
+            if (geomType == JGeometry.GTYPE_POLYGON) {
                 // a closed polygon does not need a node where it starts
                 try {
                     // If this throws InvalidTopoOperationException, the edge ids are returned
@@ -5859,7 +5859,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
     {
         int geomType = geom.getType();
         // Only polygon (3) and multi-polygon (7) geometry types are accepted.
-        if ((geomType!=3) && (geomType!=7)) throw new InvalidTopoOperationException("addPolygonGeometry called with a geometry that is not a polygon or multi-polygon");
+        if ((geomType!=JGeometry.GTYPE_POLYGON) && (geomType!=JGeometry.GTYPE_MULTIPOLYGON)) throw new InvalidTopoOperationException("addPolygonGeometry called with a geometry that is not a polygon or multi-polygon");
         if (geom.getSRID()!=srid) throw new InvalidTopoOperationException("addPolygonGeometry called with a geometry whose SRID does not match the topology");
         int elemInfoArray [] = geom.getElemInfo();
         double [] ordinatesArray = geom.getOrdinatesArray();
@@ -5891,7 +5891,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                Point2DD ptArr [] = new Point2DD[(endOffset-offset)/2+1];
 
                // flip orientation if it is an inner boundary (= elem type 2003)
-               if (elemInfoArray[i*3+1] == 2003)
+               if (elemInfoArray[i*3+1] == JGeometry.ETYPE_POLYGON_INTERIOR)
                {
                    int k=0;
                    for (int j=endOffset; j>=offset; j-=2,k++)
@@ -5962,7 +5962,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 
         try
         {
-            int [] addedEdgeAry = addLinearGeometry(ptArr,3);
+            int [] addedEdgeAry = addLinearGeometry(ptArr,JGeometry.GTYPE_POLYGON);
 
             // make a list of all the faces on the left and on the right
             IntArrayList leftFaceList = new IntArrayList(20);
@@ -6062,7 +6062,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
     public int addPointGeometry(JGeometry geom) throws InvalidTopoOperationException, SQLException,
                                         TopoEntityNotFoundException, Exception
     {
-      if (geom.getType()!=1) throw new InvalidTopoOperationException("addPointGeometry called with a geometry that is not a point");
+      if (geom.getType()!=JGeometry.GTYPE_POINT) throw new InvalidTopoOperationException("addPointGeometry called with a geometry that is not a point");
       Point2D pt = geom.getJavaPoint();
       return addPointGeometry(new Point2DD(((Point2D.Double)pt).x, ((Point2D.Double)pt).y));
     }
@@ -6140,8 +6140,8 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                faceRTree.search(mbr, candidateList);
                // the universal face is not in the face tree, so add it
                // to the candidates explicitly
-               reuseInt.i = -1;
-               if (faceHashMap.containsKey(reuseInt)) candidateList.add(getFace(-1)); 
+               reuseInt.i = UNIVERSE_FACE;
+               if (faceHashMap.containsKey(reuseInt)) candidateList.add(getFace(UNIVERSE_FACE)); 
                Face f;
                Node n;
                for (int i=0; i<candidateList.size(); i++)
@@ -6501,16 +6501,16 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			/* Mark the universe face as changed when islands move
 			 * into or out of it. */
 
-			if ((movedFace.id == -1 || 
-				notMovedFace.id == -1) &&
+			if ((movedFace.id == UNIVERSE_FACE || 
+				notMovedFace.id == UNIVERSE_FACE) &&
 				(!movedNodes.isEmpty() || 
 				 !notMovedNodes.isEmpty() || 
 				 !movedEdges.isEmpty() || 
 				 !notMovedEdges.isEmpty())) {
 				// Face -1 is the universe face. It is locked before being recorded as changed.
 				lockUniverse();
-				if (!faceChangedList.contains(getFace(-1))) {
-					listAdd(faceChangedList, getFace(-1));
+				if (!faceChangedList.contains(getFace(UNIVERSE_FACE))) {
+					listAdd(faceChangedList, getFace(UNIVERSE_FACE));
 				}
 			}
 		} /* separates faces */
@@ -6550,12 +6550,12 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 	    
 		    // The universe face is recorded only by the island branch above, never here.
 		    if (!faceAddedList.contains( movedFace )
-			&& edge.boundedFaceL != -1) {
+			&& edge.boundedFaceL != UNIVERSE_FACE) {
 			listAdd(faceChangedList, movedFace);
 		    }
 
 		    if (!faceAddedList.contains(notMovedFace)
-			&& edge.boundedFaceR != -1) {
+			&& edge.boundedFaceR != UNIVERSE_FACE) {
 			listAdd(faceChangedList, notMovedFace);
 		    }
 	    
@@ -6634,7 +6634,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				
 				int scopeFaceId = (side > 0)? edge.boundedFaceL : edge.boundedFaceR;
 				// The universe face is unbounded, so it has no MBR to recompute.
-				if (scopeFaceId != -1) {
+				if (scopeFaceId != UNIVERSE_FACE) {
 
 					Face scopeFace = getFace(scopeFaceId);
 
@@ -6970,7 +6970,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                                           prepareStatement(sqlTransactPrepString);
         pstmt[PSTMT_TRANSACT_INSERT1].setInt(1, newEdgeID);
         pstmt[PSTMT_TRANSACT_INSERT1].setInt(2, 2);
-        pstmt[PSTMT_TRANSACT_INSERT1].setString(3, "I");
+        pstmt[PSTMT_TRANSACT_INSERT1].setString(3, insertString);
         pstmt[PSTMT_TRANSACT_INSERT1].setInt(4, edgeID);
         pstmt[PSTMT_TRANSACT_INSERT1].executeUpdate();
       }
@@ -7063,7 +7063,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
       // The face is recorded as changed only once. Face -1 is locked via lockUniverse on its first
       // change if it is not already locked.
       if ( !faceChangedList.contains(fc) && !faceAddedList.contains(fc) ) {
-        if (faceID == -1 && !isUniverseLocked)
+        if (faceID == UNIVERSE_FACE && !isUniverseLocked)
           lockUniverse();
         listAdd(faceChangedList, fc);
       }
@@ -7134,7 +7134,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
           // The universe is locked only the first time face -1 is tracked. Later calls find it
           // already in a list.
           if (!faceChangedList.contains(face) && !faceAddedList.contains(face)) {
-            if (node.containFace == -1 && !isUniverseLocked) lockUniverse();
+            if (node.containFace == UNIVERSE_FACE && !isUniverseLocked) lockUniverse();
             listAdd(faceChangedList, face);
           }
           face.trimIslandNodes(nodeId);
@@ -7210,7 +7210,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
             containId = neighbor.boundedFaceR;
             for (int i = 0; i < 2; i++) {
               Face face = getFace(containId);
-              if (face.id == -1) {
+              if (face.id == UNIVERSE_FACE) {
                 for (int j=0; j < face.islandEdges.length; j++) {
                   if (Math.abs(face.islandEdges[j]) == Math.abs(neighborId)) {
                     lockUniverse();
@@ -7481,12 +7481,12 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
           //Change the edge ids for any lineal features that used to be on the other end
           //of the edge that was deleted, replacing the deleted edge ID with the new one
           if (haveRelationTable) {
-            if (pstmt[24] == null) pstmt[24] = conn.prepareStatement(sqlTransactPrepString);
-            pstmt[24].setInt(1, neighbor.id);
-            pstmt[24].setInt(2, 2 );
-            pstmt[24].setString(3, "D");
-            pstmt[24].setInt(4, edge.id);
-            pstmt[24].executeUpdate();
+            if (pstmt[PSTMT_TRANSACT_INSERT1] == null) pstmt[PSTMT_TRANSACT_INSERT1] = conn.prepareStatement(sqlTransactPrepString);
+            pstmt[PSTMT_TRANSACT_INSERT1].setInt(1, neighbor.id);
+            pstmt[PSTMT_TRANSACT_INSERT1].setInt(2, 2 );
+            pstmt[PSTMT_TRANSACT_INSERT1].setString(3, deleteString);
+            pstmt[PSTMT_TRANSACT_INSERT1].setInt(4, edge.id);
+            pstmt[PSTMT_TRANSACT_INSERT1].executeUpdate();
           }
         }
 
@@ -7645,10 +7645,10 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
       if (!isUniverseLocked) {
         // Face id -1 is the universe face. It is locked when the edge lies wholly in it, is one of
         // its island edges, or borders a face that has islands.
-        if (edge.boundedFaceL == -1 && edge.boundedFaceR == -1) { // it's a universe edge
+        if (edge.boundedFaceL == UNIVERSE_FACE && edge.boundedFaceR == UNIVERSE_FACE) { // it's a universe edge
           lockUniverse();
-        } else if (edge.boundedFaceL == -1 || edge.boundedFaceR == -1) { // one side is the universe
-          Face univ = getFace(-1);
+        } else if (edge.boundedFaceL == UNIVERSE_FACE || edge.boundedFaceR == UNIVERSE_FACE) { // one side is the universe
+          Face univ = getFace(UNIVERSE_FACE);
 
           for (i=0; i<univ.islandEdges.length; i++) {
             if (Math.abs(univ.islandEdges[i]) == eid) {
@@ -7658,7 +7658,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
           }
 
           Face oFace;
-          if (edge.boundedFaceL == -1) oFace = getFace(edge.boundedFaceR);
+          if (edge.boundedFaceL == UNIVERSE_FACE) oFace = getFace(edge.boundedFaceR);
           else oFace = getFace(edge.boundedFaceL);
 
           if (oFace.islandEdges.length != 0 || oFace.islandNodes.length != 0) {
@@ -7992,14 +7992,14 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
         faceHashMap.remove(reuseInt);
 
         if (haveRelationTable) {
-          if (pstmt[24]==null)
-            pstmt[24]=conn.prepareStatement(sqlTransactPrepString);
-          pstmt[24].setInt(1,removedFaceId);
+          if (pstmt[PSTMT_TRANSACT_INSERT1]==null)
+            pstmt[PSTMT_TRANSACT_INSERT1]=conn.prepareStatement(sqlTransactPrepString);
+          pstmt[PSTMT_TRANSACT_INSERT1].setInt(1,removedFaceId);
           // Row: removed face, operation code 3, "D", and the face it merged into.
-          pstmt[24].setInt(2, 3/*DELETE_FACE*/);
-          pstmt[24].setString(3,"D");
-          pstmt[24].setInt(4, boundedFaceAfterMerge);
-          pstmt[24].executeUpdate();
+          pstmt[PSTMT_TRANSACT_INSERT1].setInt(2, 3/*DELETE_FACE*/);
+          pstmt[PSTMT_TRANSACT_INSERT1].setString(3,deleteString);
+          pstmt[PSTMT_TRANSACT_INSERT1].setInt(4, boundedFaceAfterMerge);
+          pstmt[PSTMT_TRANSACT_INSERT1].executeUpdate();
         }
       }
       else { 
@@ -8246,7 +8246,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				// only for a whole-topology load.
 				if (isWholeTopologyLoaded)
 				{
-					face = getFace(-1);
+					face = getFace(UNIVERSE_FACE);
 
 					// Universe face, indicated by ID -1, must have island edges if there are loaded edges
 					if( (! edgeHashMap.values().isEmpty()) && (face.islandEdges.length == 0) )
@@ -8271,7 +8271,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				traversal.clear();
 
 				// Universe face is only checked when the whole topology is loaded
-				if( (facef1 == -1) && (! isWholeTopologyLoaded) )
+				if( (facef1 == UNIVERSE_FACE) && (! isWholeTopologyLoaded) )
 					continue;
 
 				// Trace each of the boundaries: -1 = outer boundary, 0..n = islands' boundaries.
@@ -8337,13 +8337,13 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 					}
 
 					// level 1 check: island node geometry inside face
-					if( level != 0 && face.id != -1 && ! pointInFace(node.coord, face, false) ){
+					if( level != 0 && face.id != UNIVERSE_FACE && ! pointInFace(node.coord, face, false) ){
                         throw new TopoValidationException("Island node "+face.islandNodes[i]+" is not inside face "+facef1+" that supposedly contains it");
 					}
 				}
 
 				// every edge bounding the face within its MBR must have been reached by the boundary traces
-				if( face.id != -1 ) {
+				if( face.id != UNIVERSE_FACE ) {
 
 					// The query box is laid out as [dimension][min, max]: row 0 holds x, row 1
 					// holds y.
@@ -8634,11 +8634,11 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			faceRTree.search( MBR, rTreeSearch );
 
 			// the universe face is not in the face RTree
-			reuseInt.i = -1;
+			reuseInt.i = UNIVERSE_FACE;
 			// reuseInt serves only as a lookup key; it must never be inserted into a map, since
 			// its value changes.
 			if( faceHashMap.containsKey(reuseInt) ) {
-				rTreeSearch.add( getFace(-1) );
+				rTreeSearch.add( getFace(UNIVERSE_FACE) );
 			}
 			faceIt = rTreeSearch.iterator();
 		}
@@ -8666,7 +8666,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			}
 
 			// The universe face is never tested geometrically; it is the fallback result below.
-			if( face.id != -1 ) {
+			if( face.id != UNIVERSE_FACE ) {
 				if( pointInFace(pt, face, false) ) {
 					return face.id;
 				}
@@ -9047,7 +9047,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
             if (rs.next()) f = loadFaceFromRS(rs, id);
             else throw new TopoEntityNotFoundException("Face ID "+id+" not found in DB table");
 	    // f is non-null here because a missing row already threw; only face -1 may lack an MBR.
-	    if (id != -1 && f.mbr == null) throw new TopoEntityNotFoundException("Non-universe face id "+id+" being loaded has a null MBR");
+	    if (id != UNIVERSE_FACE && f.mbr == null) throw new TopoEntityNotFoundException("Non-universe face id "+id+" being loaded has a null MBR");
         } finally {
             if (rs != null) rs.close();
         }       
@@ -9065,7 +9065,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
         if (a == null) f.islandNodes = new int[0];
 	else f.islandNodes = a.getIntArray();
 	// Face -1 skips the MBR column, so its mbr is not set here.
-	if (id != -1) {
+	if (id != UNIVERSE_FACE) {
 	    STRUCT geom = (STRUCT) rs.getObject("mbr_geometry");
 	    if (geom != null) {
 		JGeometry sdo = JGeometry.load(geom);
@@ -9104,7 +9104,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 	  // a failed attempt is retried next time.
 	  if (!isUniverseLocked) {
             // NOWAIT makes a competing lock fail at once with ORA-00054 instead of blocking.
-            rs = stmt.executeQuery(sqlLoadFacePartString + -1 + " for update" + " NOWAIT");
+            rs = stmt.executeQuery(sqlLoadFacePartString + UNIVERSE_FACE + " for update" + NOWAIT);
             isUniverseLocked = true;            
 	  }
         } catch (SQLException sqlexc) {
@@ -9156,10 +9156,10 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   throws TopoEntityNotFoundException, SQLException,Exception {
         int eid, efirst;
         boolean pin = false;
-        if (f.id == -1) {
+        if (f.id == UNIVERSE_FACE) {
             if (onBoundary) return true;
 	    // A point lies in face -1 only when no other face contains it.
-	    if (getContainingFace(p) == -1) pin = true;
+	    if (getContainingFace(p) == UNIVERSE_FACE) pin = true;
             return pin;
         }
         if (!CompGeom.pointInMBR(p, f.mbr)) return false;
@@ -9387,7 +9387,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 	                                    	            System.out.println();
                                     	            }    
                                     	            // The MBR line is skipped for face -1.
-                                    	            if(targetID != -1) {
+                                    	            if(targetID != UNIVERSE_FACE) {
                                     	                System.out.println("MBR:  Min x,y " + aTopoFace.mbr[0] + " Max x,y " + aTopoFace.mbr[1]);
                                     	            }
                                     	            break;
