@@ -61,6 +61,6 @@ public class Node implements Serializable
     public String toString()
     {
         // Throws NullPointerException if coord has not been set yet.
-        return  new String("Node ID: "+id+" startEdge: "+startEdge+" containFace: "+containFace+"\ncoord: "+coord.x+" "+coord.y);
+        return  "Node ID: "+id+" startEdge: "+startEdge+" containFace: "+containFace+"\ncoord: "+coord.x+" "+coord.y;
     }
 }

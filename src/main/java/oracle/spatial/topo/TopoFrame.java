@@ -194,32 +194,28 @@ public class TopoFrame extends Frame
                 int faceEdgeId = face.boundaryEdge;
                 Edge faceEdge = map.getEdge(faceEdgeId);
                 // A negative boundary edge ID means the edge is traversed in reverse, so its last
-                // two points are used instead of its first two. Math.round of an int has no effect
-                // here.
+                // two points are used instead of its first two.
                 int x1 = (int)Math.round(coeff *
                                          (faceEdge.coords[faceEdgeId > 0
                                                           ? 0 :
-                                                          (int)Math.round(faceEdge.coords.length
-                                        - 1)].x -
+                                                          faceEdge.coords.length - 1].x -
                                           bounds[0].x)) + border;
                 int y1 = (int)
                          (width -
                           Math.round(coeff * (faceEdge.coords[faceEdgeId > 0 ?
                         0 :
-                        (int)Math.round(faceEdge.coords.length - 1)].y -
+                        faceEdge.coords.length - 1].y -
                                               bounds[0].y))) + border;
                 int x2 = (int)Math.round(coeff *
                                          (faceEdge.coords[faceEdgeId > 0
                                                           ? 1 :
-                                                          (int)
-                                                          Math.round(faceEdge.
-                        coords.length - 2)].x -
+                                                          faceEdge.coords.length - 2].x -
                                           bounds[0].x)) + border;
                 int y2 = (int)
                          (width -
                           Math.round(coeff * (faceEdge.coords[faceEdgeId > 0 ?
                         1 :
-                        (int)Math.round(faceEdge.coords.length - 2)].y -
+                        faceEdge.coords.length - 2].y -
                                               bounds[0].y))) + border;
                 int dx = x2 - x1, dy = y2 - y1;
                 double norm = Math.sqrt(dx * dx + dy * dy);

@@ -272,14 +272,11 @@ public class TopoMap
     throws SQLException,
            ClassNotFoundException
   {
-    Connection conn = null;
     // Loading the class registers the Oracle driver with DriverManager. A missing driver jar shows
     // up as ClassNotFoundException before any connection attempt.
-    Class driver = Class.forName( "oracle.jdbc.driver.OracleDriver" );
+    Class.forName( "oracle.jdbc.driver.OracleDriver" );
 
-    conn = DriverManager.getConnection( url, user, password );
-
-    return conn;
+    return DriverManager.getConnection( url, user, password );
   }
 
   /** Constructs a Wrapper class around an Oracle Topology that provides
@@ -333,7 +330,7 @@ public class TopoMap
 
     // Convert topology name to upper case for table names
     // and store for reference later.
-    this.topologyName = new String(name.toUpperCase()); 
+    this.topologyName = name.toUpperCase(); 
 
     //the code is used to mark table names and column names, 
     //just for readability of following code 
@@ -795,7 +792,7 @@ public class TopoMap
       i++;
     }
     
-    edgeRTree.packTree(mbrs, (Object[])objects);
+    edgeRTree.packTree(mbrs, objects);
     this.areEdgesIndexed = true;
   }
 
@@ -839,7 +836,7 @@ public class TopoMap
       i++;
     }
     
-    faceRTree.packTree(mbrs,(Object[])objects);
+    faceRTree.packTree(mbrs,objects);
     this.areFacesIndexed=true;
   }
 
@@ -956,7 +953,7 @@ public class TopoMap
                 STRUCT st = (STRUCT)rs.getObject(1);
 
                 if (st != null) {
-                    JGeometry JGeoEdgeMBR = (JGeometry) JGeometry.load(st);
+                    JGeometry JGeoEdgeMBR = JGeometry.load(st);
                                 
                     // The MBR ordinates are read as lower-left x, y, then upper-right x, y. For
                     // example, [0, 0, 10, 5] gives (0,0) and (10,5).
@@ -1350,7 +1347,6 @@ public class TopoMap
                 // from an earlier load is kept. A returned 0 is treated as failure and raises an
                 // exception.
                 if (this.isEditable && this.topoTxID == 0) {
-                    ResultSet toporesultSet = null;
                     CallableStatement cStmt = this.conn.prepareCall("{call mdsys.sdo_topo_metadata.loadWindow(?, ?) }");
                     int txId;
                     try {
@@ -1478,7 +1474,6 @@ public class TopoMap
                 // As in loadWindow, the transaction id is fetched only while topoTxID is 0, and a
                 // returned 0 is treated as failure.
                 if (this.isEditable && this.topoTxID == 0) {
-                    ResultSet toporesultSet = null;
                     CallableStatement cStmt = this.conn.prepareCall("{call mdsys.sdo_topo_metadata.loadWindow(?, ?) }");
                     int txId;
                     try {
@@ -2435,12 +2430,10 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
           wedge[2].x = rEdge.coords[rEdge.coords.length - 2].x;
           wedge[2].y = rEdge.coords[rEdge.coords.length - 2].y;
           }
-        boolean temp =
-        CompGeom.inSector(starEdges[sEdge] < 0 ?
+        if (!CompGeom.inSector(starEdges[sEdge] < 0 ?
                           newCoords[sEdge][1] :
                           newCoords[sEdge][newCoords[sEdge].length - 2],
-                          wedge);
-        if (!temp)
+                          wedge))
         {
           throw new InvalidTopoOperationException
           ("Move node attempts to reorder node star at node " +
@@ -3587,8 +3580,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                 // next to the moved end comes from dds and not the old geometry. It fills edgeMap
                 // with the two signed edges at the destination node between which the moved end is
                 // threaded.
-                int[] tmpEdgeMap = new int[2];
-                edgeMap = tmpEdgeMap;
+                edgeMap = new int[2];
                 /* Get the edge linkages that should mesh with the new end node */
                 faceInto(newUnmovedNode,origEdge.endNode == originalNodeId ?
                       origEdge.coords[origEdge.coords.length - 2] :
@@ -5087,7 +5079,6 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 
 		double[] ordinates = geom.getOrdinatesArray();
 		returnArrays = new int[elemCount][];
-		Object loopObj = null;
 
 		// The ordinates array is indexed starting at zero, while the
 		// offsets in the elemInfo are one-based, so they are decremented
@@ -9540,7 +9531,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                                     y = Double.parseDouble(st.nextToken());
                                     int coordIndex = Integer.parseInt(st.nextToken());
                                     // An openCode of 1 gives true; any other value gives false.
-                                    boolean openCode = Integer.parseInt(st.nextToken()) == 1 ? true : false;
+                                    boolean openCode = Integer.parseInt(st.nextToken()) == 1;
                                     newNodeID = aTopoMap.addNode(edgeID, new Point2DD(x,y), coordIndex, openCode);
                                     System.out.println("Node ID " + newNodeID + " inserted");
                                     break;   
