@@ -558,17 +558,17 @@ public class TopoMap
       // lower-left x, lower-left y, upper-right x and upper-right y. sdo_filter is an index-based
       // primary filter, so it can also return geometries whose bounding box meets the window while
       // the geometry itself does not.
-      String str2 =
+      String windowFilter =
           "mdsys.sdo_geometry(2003,"+srid_str+",null," +
           "mdsys.sdo_elem_info_array(1,1003,3" +
           "),mdsys.sdo_ordinate_array(?,?,?,?)" +
           "),'querytype=window')='TRUE'";
       sqlLoadWindowEdgesPrepString = sqlLoadAllEdgesString + sqlS_WHERE 
-          + "sdo_filter(geometry," + str2;
+          + "sdo_filter(geometry," + windowFilter;
       sqlLoadWindowNodesPrepString = sqlLoadAllNodesString + sqlS_WHERE 
-          + "sdo_filter(geometry," + str2;
+          + "sdo_filter(geometry," + windowFilter;
       sqlLoadWindowFacesPrepString = sqlLoadAllFacesString + sqlS_WHERE 
-          + "sdo_filter(mbr_geometry," + str2;
+          + "sdo_filter(mbr_geometry," + windowFilter;
       sqlLoadWindowEdgesLockString = sqlLoadWindowEdgesPrepString
                                      + " FOR UPDATE" + NOWAIT;
       sqlLoadWindowNodesLockString = sqlLoadWindowNodesPrepString
@@ -939,10 +939,10 @@ public class TopoMap
 
         try {
             /* Query tune to obtain the MBR */
-            String tiSql =
+            String extentSql =
                 "select " + "sdo_tune.extent_of(?, 'GEOMETRY') " + "from dual";
 
-            extentStmt = conn.prepareStatement(tiSql);
+            extentStmt = conn.prepareStatement(extentSql);
             extentStmt.setString(1, topologyName + "_EDGE$");
             rs = extentStmt.executeQuery();
 
@@ -2579,9 +2579,9 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
           {
           int oldParity = 0;
           int newParity = 0;
-          Edge born2BCaught = null;
+          Edge isoEdge = null;
           try
-            { born2BCaught = getEdge(theFace.islandEdges[edge]); }
+            { isoEdge = getEdge(theFace.islandEdges[edge]); }
             catch(TopoEntityNotFoundException t)
               { continue; } // island edge is logically deleted
           int traverse = theFace.islandEdges[edge];
@@ -2612,9 +2612,9 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
                  starEd.boundedFaceR == starFaces[ind])))
               { continue; }  // move to next loop on sEdge
             // The island edge's first vertex stands in for the whole island in the crossing count.
-            if(CompGeom.incPointInPolygon(born2BCaught.coords[0], starEd.coords, false))
+            if(CompGeom.incPointInPolygon(isoEdge.coords[0], starEd.coords, false))
                 oldParity++;
-            if(CompGeom.incPointInPolygon(born2BCaught.coords[0], newCoords[sEdge], false))
+            if(CompGeom.incPointInPolygon(isoEdge.coords[0], newCoords[sEdge], false))
                 newParity++;
             } // end star edge counter loop
           int altSum = Math.abs(newParity-oldParity);
@@ -2889,21 +2889,21 @@ public void moveNode(int nodeId, Point2DD[][] newCoords,
 * and edges and allowIsoMove true
 */
 
-public void moveEdge(int edgeId, int nuStart, int nuEnd,
+public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                      Point2DD[] newCoords)
        throws InvalidTopoOperationException, TopoEntityNotFoundException,
               Exception, SQLException
   {
   // allowIsoMove is true, so islands that change face are reassigned rather than blocking the
   // move.
-  moveEdge(edgeId, nuStart, nuEnd, newCoords, new ArrayList(),
+  moveEdge(edgeId, originalNodeId, newOriginalNodeId, newCoords, new ArrayList(),
            new ArrayList(), true);
   }
 
   /**
   * Move one end of an existing edge from <code>originalNodeId</code> to
   * <code>newOriginalNodeId</code>, giving the edge the new coordinate string
-  * <code>dds</code>. The new coordinate string must not self-intersect, must not
+  * <code>newCoords</code>. The new coordinate string must not self-intersect, must not
   * intersect other indexed edges, must not pass through isolated nodes and, unless
   * the whole topology is loaded, must lie in the edit window. Isolated nodes and
   * edges that end up on the other side of the edge are reported in
@@ -2913,7 +2913,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
   * @param edgeId edge to move
   * @param originalNodeId node at the end that is moved
   * @param newOriginalNodeId node the moved end is moved to
-  * @param dds new coordinate string of the edge
+  * @param newCoords new coordinate string of the edge
   * @param movedIsoNodes receives the IDs of isolated nodes that change face
   * @param movedIsoEdges receives the IDs of isolated edges that change face
   * @param apply whether to move the edge even if isolated nodes or edges change face
@@ -2922,17 +2922,17 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
   * @throws Exception
   * @throws SQLException
   */
-  public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId, Point2DD[] dds,
+  public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId, Point2DD[] newCoords,
                          ArrayList movedIsoNodes,
   ArrayList movedIsoEdges, boolean apply)
       throws InvalidTopoOperationException, TopoEntityNotFoundException, Exception, SQLException
   {
-      boolean unmoved = false;
+      boolean foundOnLeft = false;
       int unmovedNodeId;
       Edge adjEdge;
       int adjEdgeId;
       Node unmovedNode;
-      Node newUnmovedNode;
+      Node newOriginalNode;
       Node originalNode;
       boolean found;
       int testEdge;
@@ -2982,7 +2982,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
           {
             // Both nodes must already be cached; a missing node is reported as an invalid
             // operation.
-            newUnmovedNode = getNode(newOriginalNodeId);
+            newOriginalNode = getNode(newOriginalNodeId);
             originalNode = getNode(originalNodeId);
           }
           catch (TopoEntityNotFoundException e)
@@ -3015,10 +3015,10 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
             }
 
             /* Ensure that the new edge is entirely in the edit window */
-            for (int i = 0; i < dds.length; i++)
+            for (int i = 0; i < newCoords.length; i++)
             {
-              if (dds[i].x < editWindow[0].x || dds[i].x > editWindow[1].x ||
-                dds[i].y < editWindow[0].y || dds[i].y > editWindow[1].y)
+              if (newCoords[i].x < editWindow[0].x || newCoords[i].x > editWindow[1].x ||
+                newCoords[i].y < editWindow[0].y || newCoords[i].y > editWindow[1].y)
               {
                 throw new InvalidTopoOperationException("Attempted move edge operation with "
                 + "new edge outside the update window");
@@ -3044,22 +3044,22 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 
             /* The unmoved end must keep the coordinate of its node */
             if (!unmovedNode.coord.equals(origEdge.originNode == originalNodeId ?
-          dds[dds.length - 1] : dds[0]))
+          newCoords[newCoords.length - 1] : newCoords[0]))
             {
               throw new InvalidTopoOperationException("Move edge coordinates do not match "
                         + "node coordinate at unmoved end");
             }
 
             /* The moved end must lie on the destination node */
-            if (!newUnmovedNode.coord.equals(origEdge.originNode == originalNodeId ?
-          dds[0] : dds[dds.length - 1]))
+            if (!newOriginalNode.coord.equals(origEdge.originNode == originalNodeId ?
+          newCoords[0] : newCoords[newCoords.length - 1]))
             {
               throw new InvalidTopoOperationException("Move edge coordinates do not match "
                         + "destination node coordinate at moved end");
             }
 
               /* Reject a self-intersecting coordinate string */
-              if (CompGeom.lineStringSelfIntersects(dds, false))
+              if (CompGeom.lineStringSelfIntersects(newCoords, false))
               {
                 throw new InvalidTopoOperationException("Coordinate string for moved edge "
                           + "self-intersects");
@@ -3073,7 +3073,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
               {
                 // tmpMBR is laid out by axis: row 0 holds the x values of the two corners, row 1
                 // the y values. Corners (1,2) and (4,5) give {{1,4},{2,5}}.
-                CompGeom.computeMBR(dds, localMBR);
+                CompGeom.computeMBR(newCoords, localMBR);
                 tmpMBR[0][0] = localMBR[0].x;
                 tmpMBR[0][1] = localMBR[1].x;
                 tmpMBR[1][0] = localMBR[0].y;
@@ -3087,7 +3087,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                 for (testEdge = 0; testEdge < possibleIntersections.size(); testEdge++)
                 {
                   if (((Edge)possibleIntersections.get(testEdge)).
-                      intersects(dds, true))
+                      intersects(newCoords, true))
                   {
                     throw new InvalidTopoOperationException("Moved edge coordinate string has "
                               + "an intersection with another edge");
@@ -3119,9 +3119,9 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
               newOriginalNodeId)
                 {
                   found = true;
-                  // unmoved records that the destination is on the left ring, which decides where
-                  // the edge collection below starts.
-                  unmoved = true;
+                  // The side the destination is found on decides where the edge collection below
+                  // starts.
+                  foundOnLeft = true;
                   break;
                 }
                 else
@@ -3148,7 +3148,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                 newOriginalNodeId)
                   {
                     found = true;
-                    unmoved = false;
+                    foundOnLeft = false;
                     break;
                   }
                   else
@@ -3209,7 +3209,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                    * edge is not in the allowed sector then error
                    */
                   if (!CompGeom.inSector(unmovedNodeId == origEdge.originNode ?
-            dds[1] : dds[dds.length - 2], sectorCoords)) {
+            newCoords[1] : newCoords[newCoords.length - 2], sectorCoords)) {
                     throw new InvalidTopoOperationException("Move edge attempts to reorder node "
                               + "star at unmoved end");
                   }
@@ -3230,7 +3230,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
               // collection starts over. oldFace ends up holding the ring edges between the
               // original and the destination node, which with the old and new coordinates close an
               // outline.
-              int oldFaceEdge = unmoved ? absEdgeId : -absEdgeId;
+              int oldFaceEdge = foundOnLeft ? absEdgeId : -absEdgeId;
               int firstEdge = oldFaceEdge;
               do
               {
@@ -3307,21 +3307,21 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   {
                     Node isoNode = getNode(currentFace.islandNodes[i]);
                     boolean isectNew = false;
-                    for (int j = 0; j < dds.length - 1; j++)
+                    for (int j = 0; j < newCoords.length - 1; j++)
                     {
                       /*
                        * Test whether the node lies on a vertex or
                        * a segment of the new coordinate string
                        */
-                      if (isoNode.coord.equals(dds[j]) ||
-                CompGeom.onLine(isoNode.coord, dds[j], dds[j + 1]))
+                      if (isoNode.coord.equals(newCoords[j]) ||
+                CompGeom.onLine(isoNode.coord, newCoords[j], newCoords[j + 1]))
                       {
                         isectNew = true;
                         break;
                       }
                     }
                     // The loop stops one vertex short, so the last vertex is tested separately.
-                    if (isectNew || isoNode.coord.equals(dds[dds.length - 1]))
+                    if (isectNew || isoNode.coord.equals(newCoords[newCoords.length - 1]))
                     {
                       throw new InvalidTopoOperationException("Moved edge would pass through "
                       + "isolated node ID " + isoNode.id);
@@ -3334,7 +3334,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                     // oldFace. A true result is taken to mean the node lies on the other side of
                     // the edge afterwards.
                     isoInside = CompGeom.incPointInPolygon(isoNode.coord, origEdge.coords, false);
-                    isoNowInside = CompGeom.incPointInPolygon(isoNode.coord, dds, isoInside);
+                    isoNowInside = CompGeom.incPointInPolygon(isoNode.coord, newCoords, isoInside);
 
                     /*
                      * and over the collected edges between the
@@ -3380,7 +3380,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                     boolean isoInside, isoNowInside;
                     // An isolated edge is judged by its first coordinate alone.
                     isoInside = CompGeom.incPointInPolygon(isoEdge.coords[0], origEdge.coords, false);
-                    isoNowInside = CompGeom.incPointInPolygon(isoEdge.coords[0], dds, isoInside);
+                    isoNowInside = CompGeom.incPointInPolygon(isoEdge.coords[0], newCoords, isoInside);
                     for (int j = 0; j < oldFace.size(); j++)
                     {
                       isoNowInside = CompGeom.incPointInPolygon(isoEdge.coords[0],
@@ -3433,7 +3433,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   edgeRTree.removeEntry(tmpMBR, origEdge);
                 }
 
-                origEdge.fillCoords(dds);
+                origEdge.fillCoords(newCoords);
                 if (areEdgesIndexed)
                 {
                   origEdge.computeMBR(localMBR);
@@ -3447,8 +3447,8 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                 /* Set the edge as modified */
                 if (!edgeAddedList.contains(origEdge)) listAdd(edgeChangedList, origEdge);
 
-                boolean affectedOuter = false;
-                boolean affectedInner = false;
+                boolean affectedLeft = false;
+                boolean affectedRight = false;
 
                 oldFaceEdge = origEdge.boundedFaceL;
                 for (int j = 0; j < 2; j++)
@@ -3489,18 +3489,18 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                           if (i < 0)
                           {
                             // The face's boundary edge is set to the moved edge with the sign it
-                            // has on this ring. affectedOuter marks the left face and
-                            // affectedInner the right face, for the MBR recomputation below.
+                            // has on this ring. affectedLeft marks the left face and
+                            // affectedRight the right face, for the MBR recomputation below.
                             currentFace.boundaryEdge = bd;
                             if (!faceAddedList.contains(currentFace))
                             listAdd(faceChangedList, currentFace);
                             if (j == 0)
                             {
-                              affectedOuter = true;
+                              affectedLeft = true;
                             }
                             else
                             {
-                              affectedInner = true;
+                              affectedRight = true;
                             }
                           }
                           else
@@ -3577,12 +3577,12 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   }
                 }
                 // faceInto reads origEdge.coords, which fillCoords already replaced, so the vertex
-                // next to the moved end comes from dds and not the old geometry. It fills edgeMap
+                // next to the moved end comes from newCoords and not the old geometry. It fills edgeMap
                 // with the two signed edges at the destination node between which the moved end is
                 // threaded.
                 edgeMap = new int[2];
                 /* Get the edge linkages that should mesh with the new end node */
-                faceInto(newUnmovedNode,origEdge.endNode == originalNodeId ?
+                faceInto(newOriginalNode,origEdge.endNode == originalNodeId ?
                       origEdge.coords[origEdge.coords.length - 2] :
                       origEdge.coords[1], edgeMap);
 
@@ -3659,7 +3659,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                 /* Move each reported isolated node and edge to the face on the other side of the edge */
                 Face eFaceL = getFace(origEdge.boundedFaceL);
                 Face eFaceR = getFace(origEdge.boundedFaceR);
-                Face shareEdge, donateEdge;
+                Face fromFace, toFace;
                 Edge anEdge;
 
                 // Every entry in movedIsoNodes is processed, including any the caller put in
@@ -3671,16 +3671,16 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   Node isoNode = getNode(testNode);
                   if (isoNode.containFace == origEdge.boundedFaceL)
                   {
-                    shareEdge = eFaceL; donateEdge = eFaceR;
+                    fromFace = eFaceL; toFace = eFaceR;
                     isoNode.containFace = origEdge.boundedFaceR;
                   }
                   else
                   {
-                    shareEdge = eFaceR; donateEdge = eFaceL;
+                    fromFace = eFaceR; toFace = eFaceL;
                     isoNode.containFace = origEdge.boundedFaceL;
                   }
-                  shareEdge.trimIslandNodes(testNode);
-                  donateEdge.extendIslandNodes(testNode);
+                  fromFace.trimIslandNodes(testNode);
+                  toFace.extendIslandNodes(testNode);
                   if (!nodeAddedList.contains(isoNode)) listAdd(nodeChangedList, isoNode);
                 }
 
@@ -3694,14 +3694,14 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   if (adjEdgeId > 0 && anEdge.boundedFaceL == origEdge.boundedFaceL ||
                   adjEdgeId < 0 && anEdge.boundedFaceR == origEdge.boundedFaceL)
                   {
-                    shareEdge = eFaceL; donateEdge = eFaceR;
+                    fromFace = eFaceL; toFace = eFaceR;
                   }
                   else
                   {
-                    shareEdge = eFaceR; donateEdge = eFaceL;
+                    fromFace = eFaceR; toFace = eFaceL;
                   }
-                  shareEdge.trimIslandEdges(adjEdgeId);
-                  donateEdge.extendIslandEdges(adjEdgeId);
+                  fromFace.trimIslandEdges(adjEdgeId);
+                  toFace.extendIslandEdges(adjEdgeId);
                   testNode = adjEdgeId;
                   // Every edge on the isolated ring gets the new face on the side that ring is
                   // walked on.
@@ -3709,9 +3709,9 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   {
                     anEdge = getEdge(testNode);
                     if (testNode > 0)
-                    anEdge.boundedFaceL = donateEdge.id;
+                    anEdge.boundedFaceL = toFace.id;
                     else
-                    anEdge.boundedFaceR = donateEdge.id;
+                    anEdge.boundedFaceR = toFace.id;
 
                     if (!edgeAddedList.contains(anEdge))
                     listAdd(edgeChangedList, anEdge);
@@ -3751,7 +3751,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                   }
 
                   /* If needs MBR recalculation */
-                  if (affectedOuter)
+                  if (affectedLeft)
                   {
                     anEdge.computeMBR(localMBR1);
                     CompGeom.augmentMBR(localMBR1, localMBR2);
@@ -3761,7 +3761,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                 while (testEdge != absEdgeId);
 
                 /* If leftface needs MBR recalculation */
-                if (affectedOuter)
+                if (affectedLeft)
                 {
                   // The face's old box must be removed from the index before mbr is replaced,
                   // since removal looks it up by that box.
@@ -3813,7 +3813,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
                     }
                   }
                   /* If needs MBR recalculation */
-                  if (affectedInner)
+                  if (affectedRight)
                   {
                     anEdge.computeMBR(localMBR1);
                     CompGeom.augmentMBR(localMBR1, localMBR4);
@@ -3824,7 +3824,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 
 
                 /* If right face needs MBR recalculation */
-                if (affectedInner)
+                if (affectedRight)
                 {
                   if (areFacesIndexed)
                   {
@@ -3920,17 +3920,17 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				throw new InvalidTopoOperationException("Coordinates passed to addEdge do not match node coordinates at endpoints");
 			}
 			int leftFace;
-			int tempFaces[] = new int[2];
+			int neighborEdges[] = new int[2];
 			
-			int oLeftFace;
-			int oRightFace;
+			int oLeftEdgeId;
+			int oRightEdgeId;
 			
 			/* Find out which face we are splitting off from */
-			leftFace = faceInto(origNodeObj, coords[1], tempFaces);
-			oLeftFace = tempFaces[0];
-			oRightFace = tempFaces[1];
+			leftFace = faceInto(origNodeObj, coords[1], neighborEdges);
+			oLeftEdgeId = neighborEdges[0];
+			oRightEdgeId = neighborEdges[1];
 			int rightFace;
-			rightFace = faceInto(endNodeObj, coords[coords.length-2], tempFaces);
+			rightFace = faceInto(endNodeObj, coords[coords.length-2], neighborEdges);
 			if (rightFace!=leftFace)
 				throw new InvalidTopoOperationException("Attempt to add an edge that ends in different faces");
 			
@@ -4009,18 +4009,18 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			}
 			
 			/* The edges next to the new edge at the end node. */
-			int nLeftFace;
-			// tempFaces now holds the neighbouring edges at the end node, from the faceInto call
+			int nLeftEdgeId;
+			// neighborEdges now holds the neighbouring edges at the end node, from the faceInto call
 			// at the end node.
-			nLeftFace = tempFaces[0];
-			int nRightFace;
-			nRightFace = tempFaces[1];
+			nLeftEdgeId = neighborEdges[0];
+			int nRightEdgeId;
+			nRightEdgeId = neighborEdges[1];
 			
 			/* Fetch the neighbouring edges at both ends */
-			Edge oLeftEdge = getEdge(oLeftFace);
-			Edge oRightEdge = getEdge(oRightFace);
-			Edge nLeftEdge = getEdge(nLeftFace);
-			Edge nRightEdge = getEdge(nRightFace);
+			Edge oLeftEdge = getEdge(oLeftEdgeId);
+			Edge oRightEdge = getEdge(oRightEdgeId);
+			Edge nLeftEdge = getEdge(nLeftEdgeId);
+			Edge nRightEdge = getEdge(nRightEdgeId);
 			
 			/* If both ends touch existing edges, walk the ring at the origin node. If it reaches the end */
 			/* node, the new edge closes a ring and splits the face. */
@@ -4028,8 +4028,8 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			// The ring walk only makes sense when both nodes already touch edges. If the ring
 			// leaving the origin node reaches the end node, the new edge closes a ring and the
 			// face splits.
-			if (oLeftFace != 0 && nLeftFace != 0) {
-				int tempEdge = oRightFace;
+			if (oLeftEdgeId != 0 && nLeftEdgeId != 0) {
+				int tempEdge = oRightEdgeId;
 				do {
 					Edge tempEdgeObj;
 					try {
@@ -4048,7 +4048,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 						break;
 					}
 					tempEdge = (tempEdge > 0 ? tempEdgeObj.nextEdgeL : tempEdgeObj.nextEdgeR);
-				} while (tempEdge != oRightFace);
+				} while (tempEdge != oRightEdgeId);
 			}
 			
 			/* When splitting, find out whether the ring at the end node is the outer boundary of the face. */
@@ -4056,7 +4056,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			boolean offToTheRight=false;
 			if (justCleave) {
 				if (leftFace != UNIVERSE_FACE) {
-					int tempEdge = nRightFace;
+					int tempEdge = nRightEdgeId;
 					do {
 						// If the ring at the end node contains the face's outer boundary edge, the
 						// new face is cut from the outer ring. Otherwise the ring is an island of
@@ -4067,11 +4067,11 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 						}
 						Edge tempEdgeObj=getEdge(tempEdge);
 						tempEdge=(tempEdge > 0 ? tempEdgeObj.nextEdgeL : tempEdgeObj.nextEdgeR);
-					} while (tempEdge != nRightFace);
+					} while (tempEdge != nRightEdgeId);
 				}
 				boolean disconnectedFromIsland=true;
 				if (offToTheRight==false) {
-					int tempEdge = nRightFace;
+					int tempEdge = nRightEdgeId;
 					do {
 						for (int i=0; i<f.islandEdges.length; i++) {
 							if (tempEdge == f.islandEdges[i]) {
@@ -4092,7 +4092,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 							tempEdgeObj=loadEdge(tempEdge);
 						}
 						tempEdge=(tempEdge > 0 ? tempEdgeObj.nextEdgeL : tempEdgeObj.nextEdgeR);
-					} while (tempEdge != nRightFace);
+					} while (tempEdge != nRightEdgeId);
 				}
 			}
 			
@@ -4108,7 +4108,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			theNewEdge.boundedFaceR=leftFace;
 			theNewEdge.boundedFaceL=leftFace;
 			// With an isolated origin node, the edge links back to itself at this end.
-			if (oLeftFace == 0) {
+			if (oLeftEdgeId == 0) {
 				/* The origin node is isolated, the new edge links to itself at this end. */
 				theNewEdge.prevEdgeL = -newEdge;
 				theNewEdge.nextEdgeR = newEdge;
@@ -4129,9 +4129,9 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			else {
 				/* Link the new edge in between the neighbouring edges at the origin node, and put */
 				/* those edges into the changed edge list unless they are new. */
-				theNewEdge.prevEdgeL = -oLeftFace;
-				theNewEdge.nextEdgeR = oRightFace;
-				if (oLeftFace>0) {
+				theNewEdge.prevEdgeL = -oLeftEdgeId;
+				theNewEdge.nextEdgeR = oRightEdgeId;
+				if (oLeftEdgeId>0) {
 					// Which pointer of the neighbour is changed depends on the direction in which
 					// that neighbour meets the node.
 					oLeftEdge.nextEdgeR=newEdge;
@@ -4142,7 +4142,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				if (!edgeAddedList.contains(oLeftEdge)) {
 					listAdd(edgeChangedList, oLeftEdge);
 				}
-				if (oRightFace>0) {
+				if (oRightEdgeId>0) {
 					oRightEdge.prevEdgeL = -newEdge;
 				}
 				else {
@@ -4153,7 +4153,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				}
 			}
 			
-			if (nLeftFace == 0) {
+			if (nLeftEdgeId == 0) {
 				theNewEdge.nextEdgeL = -newEdge;
 				theNewEdge.prevEdgeR = newEdge;
 				/* If the face with this edge doesn't already have this edge in the faceAddedList, add it to the faceChangedList */
@@ -4171,9 +4171,9 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				}
 			}
 			else {
-				theNewEdge.prevEdgeR = -nLeftFace;
-				theNewEdge.nextEdgeL = nRightFace;
-				if (nLeftFace>0) {
+				theNewEdge.prevEdgeR = -nLeftEdgeId;
+				theNewEdge.nextEdgeL = nRightEdgeId;
+				if (nLeftEdgeId>0) {
 					nLeftEdge.nextEdgeR = -newEdge;
 				}
 				else {
@@ -4182,7 +4182,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				if (!edgeAddedList.contains(nLeftEdge)) {
 					listAdd(edgeChangedList, nLeftEdge);
 				}
-				if (nRightFace>0) {
+				if (nRightEdgeId>0) {
 					nRightEdge.prevEdgeL = newEdge;
 				}
 				else {
@@ -4206,11 +4206,11 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 			// If exactly one end node was isolated, the edge dangles off an existing ring and no
 			// island or face bookkeeping is needed.
 			if (!justCleave) {
-				if (oLeftFace==0 && nLeftFace==0) {
+				if (oLeftEdgeId==0 && nLeftEdgeId==0) {
 					/* Both end nodes were isolated, the new edge forms a new island. */
 					f.extendIslandEdges(newEdge);
 				}
-				else if (oLeftFace!=0 && nLeftFace!=0) {
+				else if (oLeftEdgeId!=0 && nLeftEdgeId!=0) {
 					/* The new edge joins two rings of the face. Find the island ring that touches one of */
 					/* the end nodes; it is now connected and no longer an island of its own. */
 					int i=0;
@@ -4271,7 +4271,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 				else {
 					/* The signed area of the former island ring tells on which side of the new edge */
 					/* the new face lies. */
-					int tempEdge = nRightFace;
+					int tempEdge = nRightEdgeId;
 					do {
 						Edge tempEdgeObj;
 						try {
@@ -4283,7 +4283,7 @@ public void moveEdge(int edgeId, int nuStart, int nuEnd,
 						double subtendedArea=tempEdgeObj.subtendedArea();
 						area += (tempEdge > 0 ? subtendedArea : -subtendedArea);
 						tempEdge=(tempEdge > 0 ? tempEdgeObj.nextEdgeL : tempEdgeObj.nextEdgeR);
-					} while (tempEdge != nRightFace);
+					} while (tempEdge != nRightEdgeId);
 					// If the summed area is positive, the new face takes the left side of the new
 					// edge, otherwise the right.
 					if (area>0.0)
