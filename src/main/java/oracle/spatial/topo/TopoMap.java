@@ -4484,7 +4484,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 	// Adds a loop to the topology.
 	//
 	// In: originNode: a node in the topology
-	//     dds: a coordinate list where the first point is equal to the
+	//     coords: a coordinate list where the first point is equal to the
 	//     last, and the first point lies on the node.
 	//     checkCrossings: whether to check for self-intersections and
 	//     intersections with indexed edges.
@@ -4492,7 +4492,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 	//
 	private int addLoop(
 		int originNode,
-		Point2DD[] dds,
+		Point2DD[] coords,
 		boolean checkCrossings) 
 		throws TopoEntityNotFoundException,SQLException,InvalidTopoOperationException {
 
@@ -4517,17 +4517,17 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 			// The window bounds are inclusive. The check applies only when a window, not the whole
 			// topology, is loaded.
 			if (!this.isWholeTopologyLoaded) {
-				for (int i = 0; i < dds.length; i++) {
-					if (dds[i].x < this.editWindow[0].x ||
-						dds[i].x > this.editWindow[1].x ||
-						dds[i].y < this.editWindow[0].y ||
-						dds[i].y > this.editWindow[1].y)
+				for (int i = 0; i < coords.length; i++) {
+					if (coords[i].x < this.editWindow[0].x ||
+						coords[i].x > this.editWindow[1].x ||
+						coords[i].y < this.editWindow[0].y ||
+						coords[i].y > this.editWindow[1].y)
 						throw new InvalidTopoOperationException("Attempted add loop operation outside the update window");
 				}
 			}
 
 			// A closed ring needs three distinct points plus the repeated first point.
-			if (dds.length < 4)
+			if (coords.length < 4)
 				throw new InvalidTopoOperationException("Added loop must have at least 4 coordinates");
 
 			// Make sure the origin node is plausible, then
@@ -4545,13 +4545,13 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 			}
 
 			// The loop must start and end exactly on the origin node.
-			if (!node.coord.equals(dds[0]) || !node.coord.equals(dds[dds.length -1]))
+			if (!node.coord.equals(coords[0]) || !node.coord.equals(coords[coords.length -1]))
 				throw new InvalidTopoOperationException("Coordinates passed to addLoop do not match node " + originNode + " at endpoints");
 
 			Point2DD[] mbr = new Point2DD[2];
 			mbr[0] = new Point2DD();
 			mbr[1] = new Point2DD();
-			CompGeom.computeMBR(dds,mbr);
+			CompGeom.computeMBR(coords,mbr);
 
 			// The box is laid out as [dimension][min, max] for the R-tree.
 			double[][] tempBox = new double[2][2];
@@ -4567,7 +4567,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 			if (checkCrossings) {
 
 				// check for self-intersection
-				if (CompGeom.lineStringSelfIntersects(dds,true))
+				if (CompGeom.lineStringSelfIntersects(coords,true))
 					throw new InvalidTopoOperationException(" Added loop has a self-intersection");
 
 				// check for crossings with existing edges
@@ -4579,7 +4579,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 					{
 						for (int i = 0; i < edgesCrossing.size(); i++)
 						{
-							if (((Edge)edgesCrossing.get(i)).intersects(dds,true))
+							if (((Edge)edgesCrossing.get(i)).intersects(coords,true))
 									throw new InvalidTopoOperationException("add loop coordinate string has an intersection with another edge");
 						}
 					}
@@ -4601,8 +4601,8 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 
 			// The second and second-to-last points give the directions in which the loop leaves
 			// the node and returns to it.
-			int faceInto1 =faceInto(node, dds[1], connectingEdges1);
-			int faceInto2= faceInto(node, dds[dds.length-2], connectingEdges2);
+			int faceInto1 =faceInto(node, coords[1], connectingEdges1);
+			int faceInto2= faceInto(node, coords[coords.length-2], connectingEdges2);
 			if (faceInto1 != faceInto2)
 				throw new InvalidTopoOperationException("addLoop terminates in different faces");
 
@@ -4629,12 +4629,12 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 						continue;
 					}
 					
-					// Stops one short so dds[j+1] stays in range. The last point equals the first,
+					// Stops one short so coords[j+1] stays in range. The last point equals the first,
 					// so it is still checked.
-					for (int j = 0; j < (dds.length - 1); j++)
+					for (int j = 0; j < (coords.length - 1); j++)
 					{
-						if (p_node.coord.equals(dds[j]) ||
-						    CompGeom.onLine(p_node.coord,dds[j],dds[j+1]))
+						if (p_node.coord.equals(coords[j]) ||
+						    CompGeom.onLine(p_node.coord,coords[j],coords[j+1]))
 							throw new InvalidTopoOperationException("Add loop coordinates would overlap isolated node ID " +
 								p_node.id);
 					}
@@ -4651,14 +4651,14 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 			//
 			if (this.tp != null)
 			{
-				if (!this.tp.addLoopPre(originNode, dds, this))
+				if (!this.tp.addLoopPre(originNode, coords, this))
 				{
 						throw new InvalidTopoOperationException("Add loop operation failed preprocessing");
 				}
 			}
 
 			// Orientation decides which side of the new edge faces the new face.
-			clockwise= CompGeom.isClockwise(dds);
+			clockwise= CompGeom.isClockwise(coords);
 
 			if (this.areFacesIndexed) this.faceRTree.addEntry(tempBox, newFace);
  
@@ -4742,7 +4742,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 					boolean checkResult=
 						CompGeom.incPointInPolygon((star[h]>0?nextStar.coords[1] :
 							nextStar.coords[nextStar.coords.length-2]),
-							dds, false);
+							coords, false);
 					if (anyOutside == 0 && !checkResult) {
 						anyOutside= 1;
 						if (anyInside != 0)
@@ -4894,14 +4894,14 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 				newEdge.boundedFaceR= faceInto;
 				newFace.boundaryEdge= newEdgeID;
 			}
-			newEdge.fillCoords(dds);
+			newEdge.fillCoords(coords);
 
 			// Move isolated nodes and island rings that lie inside the loop
 			// from the enclosing face to the new face.
 			//
 			IntArrayList nodesInsideF = new IntArrayList(p_face.islandNodes.length);
 			IntArrayList edgesInsideF = new IntArrayList(p_face.islandEdges.length);
-			IntArrayList dummy1 = new IntArrayList(0);
+			IntArrayList noIslands = new IntArrayList(0);
 
 
 			boolean faceChanged=false;
@@ -4917,7 +4917,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 					// node not loaded, move on
 					continue;
 				}
-				if (CompGeom.incPointInPolygon(node_x.coord, dds, false)) {
+				if (CompGeom.incPointInPolygon(node_x.coord, coords, false)) {
 					faceChanged=true;
 					wholeFaceChanged = true;
 					nodesInsideF.add(innerNode);
@@ -4943,7 +4943,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 				// last coordinate of the ring's reference edge decides whether the ring lies
 				// inside.
 				if (p_edge.endNode != originNode && CompGeom.incPointInPolygon(
-					p_edge.coords[p_edge.coords.length-1], dds, false)){
+					p_edge.coords[p_edge.coords.length-1], coords, false)){
 					faceChanged=true;
 					wholeFaceChanged = true;
 					edgesInsideF.add(p_edge_id);
@@ -4970,10 +4970,10 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 			// Moves the collected nodes and rings from the enclosing face to the new face. The
 			// empty list stands for no change on the other side.
 			if (faceChanged) {
-				p_face.adjustIslandNodes(nodesInsideF, dummy1);
-				p_face.adjustIslandEdges(edgesInsideF, dummy1);
-				newFace.adjustIslandNodes(dummy1, nodesInsideF);
-				newFace.adjustIslandEdges(dummy1, edgesInsideF);
+				p_face.adjustIslandNodes(nodesInsideF, noIslands);
+				p_face.adjustIslandEdges(edgesInsideF, noIslands);
+				newFace.adjustIslandNodes(noIslands, nodesInsideF);
+				newFace.adjustIslandEdges(noIslands, edgesInsideF);
 			}
 
 			listAdd(this.edgeAddedList, newEdge);
@@ -5097,21 +5097,21 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 
 			int pp = 0;
 			// Each point takes two ordinates. Indexes 0 to 4 give (4-0)/2+1 = 3 points.
-			Point2DD[] dds = new Point2DD[(end-start)/2 + 1];
+			Point2DD[] vertices = new Point2DD[(end-start)/2 + 1];
 			for (int j = start; j <= end; j +=2)
 			{
-				dds[pp++] = new Point2DD(ordinates[j],ordinates[j+1]);
+				vertices[pp++] = new Point2DD(ordinates[j],ordinates[j+1]);
 			}
 
 			// Closed rings with fewer than four points add nothing.
-			if (dds[0].equals(dds[dds.length - 1]) &&
-			    dds.length<4)
+			if (vertices[0].equals(vertices[vertices.length - 1]) &&
+			    vertices.length<4)
 			{
 				returnArrays[i] = new int[0];
 			}
 			else
 			{
-				returnArrays[i] = this.addLinearGeometry(dds);
+				returnArrays[i] = this.addLinearGeometry(vertices);
 			}
 			totalCounter += returnArrays[i].length;
 		}
@@ -5131,23 +5131,23 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 	// A public method that adds a series of coordinates to the topology.
 	// Calls the more elaborate version with geometry type 2 (line string).
 	//
-	public int[] addLinearGeometry(Point2DD[] dds) throws InvalidTopoOperationException, SQLException,
+	public int[] addLinearGeometry(Point2DD[] vertices) throws InvalidTopoOperationException, SQLException,
 			TopoEntityNotFoundException, Exception {
 		// 2 is the line string type.
-		return addLinearGeometry(dds,JGeometry.GTYPE_CURVE);	
+		return addLinearGeometry(vertices,JGeometry.GTYPE_CURVE);	
 	}
 
     /**
      * A vertex of the new line in a doubly linked list. index is the input position, and points
-     * inserted later keep 0. aL holds points still to be inserted after this one, and nodeID 0
-     * means no node has been assigned yet.
+     * inserted later keep 0. pendingPoints holds points still to be inserted after this one, and
+     * nodeID 0 means no node has been assigned yet.
      */
     class SmartPoint {
         int index;
         Point2DD coord = new Point2DD();
         SmartPoint next = null;
         SmartPoint prev = null;
-        ArrayList aL = null;
+        ArrayList pendingPoints = null;
 
         // ids of the nodes already matched against this point
         IntArrayList nodeList = null;
@@ -5270,9 +5270,9 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
         // initialize R-Tree
         RTree smallLineSegments = new RTree(2, 5, 1);
         // create array for boxes
-        double[][][] mBRArrSLS = new double[vertices.length][2][2];
+        double[][][] segmentBoxes = new double[vertices.length][2][2];
         // create array for objects - the new smartpoint(s)
-        Object[] sPArr1 = new Object[vertices.length];
+        Object[] segmentPoints = new Object[vertices.length];
         for (int i = 0; i < vertices.length; i++) {
             pS = new SmartPoint(i, vertices[i]);
             if (i == 0) {
@@ -5283,37 +5283,37 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                 pS0.next = pS;
             }
             // calculate the box envelope for the segment starting at this point
-            mBRArrSLS[i][0][0] = (i == vertices.length - 1) ? vertices[i].x : Math.min(vertices[i].x, vertices[i+1].x);
-            mBRArrSLS[i][0][1] = (i == vertices.length - 1) ? vertices[i].x : Math.max(vertices[i].x, vertices[i+1].x);
-            mBRArrSLS[i][1][0] = (i == vertices.length - 1) ? vertices[i].y : Math.min(vertices[i].y, vertices[i+1].y);
-            mBRArrSLS[i][1][1] = (i == vertices.length - 1) ? vertices[i].y : Math.max(vertices[i].y, vertices[i+1].y);
-            sPArr1[i] = pS;
+            segmentBoxes[i][0][0] = (i == vertices.length - 1) ? vertices[i].x : Math.min(vertices[i].x, vertices[i+1].x);
+            segmentBoxes[i][0][1] = (i == vertices.length - 1) ? vertices[i].x : Math.max(vertices[i].x, vertices[i+1].x);
+            segmentBoxes[i][1][0] = (i == vertices.length - 1) ? vertices[i].y : Math.min(vertices[i].y, vertices[i+1].y);
+            segmentBoxes[i][1][1] = (i == vertices.length - 1) ? vertices[i].y : Math.max(vertices[i].y, vertices[i+1].y);
+            segmentPoints[i] = pS;
             pS0 = pS;
         }
         pS.next = null;
         SmartPoint lastPoint = pS;
         // create the rtree with the passed geometry
-        smallLineSegments.packTree(mBRArrSLS, sPArr1);
+        smallLineSegments.packTree(segmentBoxes, segmentPoints);
 
-        double[][] ba = new double[2][2];
+        double[][] box = new double[2][2];
         ArrayList searchResults = new ArrayList(6);
         ArrayList lineSegResults = new ArrayList(10);
 
         try {
             // look for segments intersecting another segment in the line just passed
             for (pS = firstPoint; pS.next.next != null; pS = pS.next) {
-                ba[0][0] = Math.min(pS.coord.x, pS.next.coord.x);
-                ba[0][1] = Math.max(pS.coord.x, pS.next.coord.x);
-                ba[1][0] = Math.min(pS.coord.y, pS.next.coord.y);
-                ba[1][1] = Math.max(pS.coord.y, pS.next.coord.y);
+                box[0][0] = Math.min(pS.coord.x, pS.next.coord.x);
+                box[0][1] = Math.max(pS.coord.x, pS.next.coord.x);
+                box[1][0] = Math.min(pS.coord.y, pS.next.coord.y);
+                box[1][1] = Math.max(pS.coord.y, pS.next.coord.y);
                 lineSegResults.clear();
-                smallLineSegments.search(ba, lineSegResults);
+                smallLineSegments.search(box, lineSegResults);
                 for (int i1 = 0; i1 < lineSegResults.size(); i1++) {
                     pS1 = (SmartPoint)lineSegResults.get(i1);
                     boolean intersectionPointNotMatched = true;
                     // Neighbouring segments always share an endpoint, so they are skipped, and the
                     // index test examines each pair only once. Inserted points still sit only in
-                    // the aL lists here, so every list point keeps its input index.
+                    // the pendingPoints lists here, so every list point keeps its input index.
                     if (pS1 != pS.next && pS1 != pS.prev && pS.index < pS1.index) {
                         if (pS.coord.equals(pS1.coord)) {
                             // lines touch each other
@@ -5327,9 +5327,9 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                             // crossingPoint is reused across iterations, and this constructor
                             // copies x and y, so each inserted point keeps its own coordinates.
                             newPoint = new SmartPoint(crossingPoint);
-                            if (pS.aL == null)
-                                pS.aL = new ArrayList(3);
-                            pS.aL.add(newPoint);
+                            if (pS.pendingPoints == null)
+                                pS.pendingPoints = new ArrayList(3);
+                            pS.pendingPoints.add(newPoint);
                             isSplit = true;
                         } else if (pS1.next != null) {
                             if (CompGeom.onLine(pS.coord, pS1.coord, pS1.next.coord)) {
@@ -5337,9 +5337,9 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                                 crossingPoint.x = pS.coord.x;
                                 crossingPoint.y = pS.coord.y;
                                 newPoint = new SmartPoint(crossingPoint);
-                                if (pS1.aL == null)
-                                    pS1.aL = new ArrayList(3);
-                                pS1.aL.add(newPoint);
+                                if (pS1.pendingPoints == null)
+                                    pS1.pendingPoints = new ArrayList(3);
+                                pS1.pendingPoints.add(newPoint);
                                 isSplit = true;
                             } else if (CompGeom.lineLineIntersect(pS.coord,
                                                                   pS.next.coord,
@@ -5348,15 +5348,15 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                                                                   crossingPoint)) {
                                 intersectionPointNotMatched = false;
                                 newPoint = new SmartPoint(crossingPoint);
-                                if (pS.aL == null)
-                                    pS.aL = new ArrayList(3);
-                                pS.aL.add(newPoint);
+                                if (pS.pendingPoints == null)
+                                    pS.pendingPoints = new ArrayList(3);
+                                pS.pendingPoints.add(newPoint);
                                 // Each segment gets its own SmartPoint, since each becomes a
                                 // separate link in the list.
                                 newPoint = new SmartPoint(crossingPoint);
-                                if (pS1.aL == null)
-                                    pS1.aL = new ArrayList(3);
-                                pS1.aL.add(newPoint);
+                                if (pS1.pendingPoints == null)
+                                    pS1.pendingPoints = new ArrayList(3);
+                                pS1.pendingPoints.add(newPoint);
                                 isSplit = true;
                             }
                         }
@@ -5373,9 +5373,9 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                                 // the point is not inside a face: it must lie on an existing node or edge
                                 boolean pointLocated = false;
                                 searchResults.clear();
-                                ba[0][0] = ba[0][1] = crossingPoint.x;
-                                ba[1][0] = ba[1][1] = crossingPoint.y;
-                                this.faceRTree.search(ba, searchResults);
+                                box[0][0] = box[0][1] = crossingPoint.x;
+                                box[1][0] = box[1][1] = crossingPoint.y;
+                                this.faceRTree.search(box, searchResults);
                                 // Face -1 is always searched, as well as the faces whose boxes
                                 // hold the point.
                                 searchResults.add(getFace(UNIVERSE_FACE));
@@ -5397,7 +5397,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                                 }
                                 if (!pointLocated) {
                                     searchResults.clear();
-                                    if (this.edgeRTree.search(ba, searchResults)) {
+                                    if (this.edgeRTree.search(box, searchResults)) {
                                         edgeLoop:
                                         for (int edgesFound = 0; edgesFound < searchResults.size(); edgesFound++) {
                                             Edge edgeCandidate = (Edge)searchResults.get(edgesFound);
@@ -5450,48 +5450,48 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                 // insert the collected crossing points into the line, in order of distance along each segment
                 pS = firstPoint;
                 while (pS != lastPoint) {
-                    if (pS.aL != null) {
+                    if (pS.pendingPoints != null) {
                         if (pS.coord.x < pS.next.coord.x) {
-                            ba[0][0] = pS.coord.x;
-                            ba[0][1] = pS.next.coord.x;
+                            box[0][0] = pS.coord.x;
+                            box[0][1] = pS.next.coord.x;
                         } else {
-                            ba[0][1] = pS.coord.x;
-                            ba[0][0] = pS.next.coord.x;
+                            box[0][1] = pS.coord.x;
+                            box[0][0] = pS.next.coord.x;
                         }
                         if (pS.coord.y < pS.next.coord.y) {
-                            ba[1][0] = pS.coord.y;
-                            ba[1][1] = pS.next.coord.y;
+                            box[1][0] = pS.coord.y;
+                            box[1][1] = pS.next.coord.y;
                         } else {
-                            ba[1][1] = pS.coord.y;
-                            ba[1][0] = pS.next.coord.y;
+                            box[1][1] = pS.coord.y;
+                            box[1][0] = pS.next.coord.y;
                         }
                         // the old segment is replaced by its pieces
-                        smallLineSegments.removeEntry(ba, pS);
-                        Object[] newPointsSortList = pS.aL.toArray();
+                        smallLineSegments.removeEntry(box, pS);
+                        Object[] newPointsSortList = pS.pendingPoints.toArray();
                         AlongSegmentComparator sC = new AlongSegmentComparator(pS.coord);
                         Arrays.sort(newPointsSortList, 0, newPointsSortList.length, sC);
                         SmartPoint sN1 = pS.next;
                         pS1 = pS;
                         for (int i1N = 0; i1N < newPointsSortList.length; i1N++) {
                             pS1.next = (SmartPoint)newPointsSortList[i1N];
-                            ba[0][0] = (pS1.coord.x < pS1.next.coord.x) ? pS1.coord.x : pS1.next.coord.x;
-                            ba[0][1] = (pS1.coord.x > pS1.next.coord.x) ? pS1.coord.x : pS1.next.coord.x;
-                            ba[1][0] = (pS1.coord.y < pS1.next.coord.y) ? pS1.coord.y : pS1.next.coord.y;
-                            ba[1][1] = (pS1.coord.y > pS1.next.coord.y) ? pS1.coord.y : pS1.next.coord.y;
-                            smallLineSegments.addEntry(ba, pS1);
+                            box[0][0] = (pS1.coord.x < pS1.next.coord.x) ? pS1.coord.x : pS1.next.coord.x;
+                            box[0][1] = (pS1.coord.x > pS1.next.coord.x) ? pS1.coord.x : pS1.next.coord.x;
+                            box[1][0] = (pS1.coord.y < pS1.next.coord.y) ? pS1.coord.y : pS1.next.coord.y;
+                            box[1][1] = (pS1.coord.y > pS1.next.coord.y) ? pS1.coord.y : pS1.next.coord.y;
+                            smallLineSegments.addEntry(box, pS1);
                             pS1.next.prev = pS1;
                             pS1 = pS1.next;
                         }
                         pS1.next = sN1;
-                        ba[0][0] = (pS1.coord.x < pS1.next.coord.x) ? pS1.coord.x : pS1.next.coord.x;
-                        ba[0][1] = (pS1.coord.x > pS1.next.coord.x) ? pS1.coord.x : pS1.next.coord.x;
-                        ba[1][0] = (pS1.coord.y < pS1.next.coord.y) ? pS1.coord.y : pS1.next.coord.y;
-                        ba[1][1] = (pS1.coord.y > pS1.next.coord.y) ? pS1.coord.y : pS1.next.coord.y;
-                        smallLineSegments.addEntry(ba, pS1);
+                        box[0][0] = (pS1.coord.x < pS1.next.coord.x) ? pS1.coord.x : pS1.next.coord.x;
+                        box[0][1] = (pS1.coord.x > pS1.next.coord.x) ? pS1.coord.x : pS1.next.coord.x;
+                        box[1][0] = (pS1.coord.y < pS1.next.coord.y) ? pS1.coord.y : pS1.next.coord.y;
+                        box[1][1] = (pS1.coord.y > pS1.next.coord.y) ? pS1.coord.y : pS1.next.coord.y;
+                        smallLineSegments.addEntry(box, pS1);
                         sN1.prev = pS1;
-                        pS.aL = null;
+                        pS.pendingPoints = null;
                         // Resumes from the last inserted point, whose next is the old successor;
-                        // the inserted points have no aL lists of their own.
+                        // the inserted points have no pendingPoints lists of their own.
                         pS = pS1;
                     } else
                         pS = pS.next;
@@ -5510,10 +5510,10 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                 for (int end = 0; end < 2; end++) {
                     int edgeNodeID = end == 0 ? edge.originNode : edge.endNode;
                     Node node = getNode(edgeNodeID);
-                    ba[0][0] = ba[0][1] = node.coord.x;
-                    ba[1][0] = ba[1][1] = node.coord.y;
+                    box[0][0] = box[0][1] = node.coord.x;
+                    box[1][0] = box[1][1] = node.coord.y;
                     lineSegResults.clear();
-                    smallLineSegments.search(ba, lineSegResults);
+                    smallLineSegments.search(box, lineSegResults);
                     for (int s = 0; s < lineSegResults.size(); s++) {
                         pS = (SmartPoint)lineSegResults.get(s);
                         // A node at an edge end is shared by every edge meeting there and can come
@@ -5531,9 +5531,9 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                                 pS1 = new SmartPoint(node.coord);
                                 nodeCount++;
                                 pS1.nodeID = node.id;
-                                if (pS.aL == null)
-                                    pS.aL = new ArrayList(3);
-                                pS.aL.add(pS1);
+                                if (pS.pendingPoints == null)
+                                    pS.pendingPoints = new ArrayList(3);
+                                pS.pendingPoints.add(pS1);
                                 hasNodePoints = true;
                             }
                         }
@@ -5542,21 +5542,21 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                 splitList.clear();
                 for (int v = 0; v < edge.coords.length - 1; v++) {
                     if (edge.coords[v].x < edge.coords[v + 1].x) {
-                        ba[0][0] = edge.coords[v].x;
-                        ba[0][1] = edge.coords[v + 1].x;
+                        box[0][0] = edge.coords[v].x;
+                        box[0][1] = edge.coords[v + 1].x;
                     } else {
-                        ba[0][1] = edge.coords[v].x;
-                        ba[0][0] = edge.coords[v + 1].x;
+                        box[0][1] = edge.coords[v].x;
+                        box[0][0] = edge.coords[v + 1].x;
                     }
                     if (edge.coords[v].y < edge.coords[v + 1].y) {
-                        ba[1][0] = edge.coords[v].y;
-                        ba[1][1] = edge.coords[v + 1].y;
+                        box[1][0] = edge.coords[v].y;
+                        box[1][1] = edge.coords[v + 1].y;
                     } else {
-                        ba[1][1] = edge.coords[v].y;
-                        ba[1][0] = edge.coords[v + 1].y;
+                        box[1][1] = edge.coords[v].y;
+                        box[1][0] = edge.coords[v + 1].y;
                     }
                     lineSegResults.clear();
-                    smallLineSegments.search(ba, lineSegResults);
+                    smallLineSegments.search(box, lineSegResults);
                     for (int s = 0; s < lineSegResults.size(); s++) {
                         pS = (SmartPoint)lineSegResults.get(s);
                         // Vertex 0 is the origin node, already matched above.
@@ -5584,9 +5584,9 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                             if (pS != lastPoint
                                     && CompGeom.onLine(edge.coords[v], pS.coord, pS.next.coord)) {
                                 pS1 = new SmartPoint(edge.coords[v]);
-                                if (pS.aL == null)
-                                    pS.aL = new ArrayList(3);
-                                pS.aL.add(pS1);
+                                if (pS.pendingPoints == null)
+                                    pS.pendingPoints = new ArrayList(3);
+                                pS.pendingPoints.add(pS1);
                                 hasNodePoints = true;
                                 if (CompGeom.areSegmentsParallel(pS.coord, pS.next.coord,
                                         edge.coords[v - 1], edge.coords[v + 1], false)
@@ -5615,9 +5615,9 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                                 edge.coords[v], edge.coords[v + 1], crossingPoint)) {
                             pS1 = new SmartPoint(crossingPoint);
                             nodeCount++;
-                            if (pS.aL == null)
-                                pS.aL = new ArrayList(3);
-                            pS.aL.add(pS1);
+                            if (pS.pendingPoints == null)
+                                pS.pendingPoints = new ArrayList(3);
+                            pS.pendingPoints.add(pS1);
                             hasNodePoints = true;
                             splitList.add(new EdgeSplit(crossingPoint, pS1, v, true));
                         }
@@ -5661,10 +5661,10 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                         // Island nodes that cannot be loaded are skipped.
                         continue;
                     }
-                    ba[0][0] = ba[0][1] = node.coord.x;
-                    ba[1][0] = ba[1][1] = node.coord.y;
+                    box[0][0] = box[0][1] = node.coord.x;
+                    box[1][0] = box[1][1] = node.coord.y;
                     lineSegResults.clear();
-                    smallLineSegments.search(ba, lineSegResults);
+                    smallLineSegments.search(box, lineSegResults);
                     for (int s = 0; s < lineSegResults.size(); s++) {
                         pS = (SmartPoint)lineSegResults.get(s);
                         if (node.coord.equals(pS.coord)) {
@@ -5674,9 +5674,9 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                             pS1 = new SmartPoint(node.coord);
                             nodeCount++;
                             pS1.nodeID = node.id;
-                            if (pS.aL == null)
-                                pS.aL = new ArrayList(3);
-                            pS.aL.add(pS1);
+                            if (pS.pendingPoints == null)
+                                pS.pendingPoints = new ArrayList(3);
+                            pS.pendingPoints.add(pS1);
                             hasNodePoints = true;
                         }
                     }
@@ -5686,8 +5686,8 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
             // again after this point.
             if (hasNodePoints) {
                 for (pS = firstPoint; pS != lastPoint; pS = pS.next) {
-                    if (pS.aL != null) {
-                        Object[] newPointsSortList = pS.aL.toArray();
+                    if (pS.pendingPoints != null) {
+                        Object[] newPointsSortList = pS.pendingPoints.toArray();
                         AlongSegmentComparator sC = new AlongSegmentComparator(pS.coord);
                         Arrays.sort(newPointsSortList, 0, newPointsSortList.length, sC);
                         SmartPoint sN1 = pS.next;
@@ -5700,7 +5700,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                         pS1.next = sN1;
                         sN1.prev = pS1;
                         pS = pS1;
-                        pS.aL = null;
+                        pS.pendingPoints = null;
                     }
                 }
             }
@@ -5868,7 +5868,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
        try
        {
            IntArrayList faceIDList = new IntArrayList(40);  
-           IntArrayList positiveFaceIDList = new IntArrayList(20);
+           IntArrayList holeFaceIDList = new IntArrayList(20);
            // Cycle through rings
            for (int i=rings-1; i >= 0; i--)
            {
@@ -5891,9 +5891,9 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                    }
                    // add the face
                    int [] fid = addPolygonGeometry(ptArr);
-                   // mark this face as a hole by adding it to the positiveFaceIDList
+                   // mark this face as a hole by adding it to the holeFaceIDList
                    for (int j=0; j<fid.length; j++)
-                       positiveFaceIDList.add(fid[j]);
+                       holeFaceIDList.add(fid[j]);
                } else
                {
                   // copy coordinates into ptArr as they are if it is a positive
@@ -5912,11 +5912,11 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                }
            }
            // remove faces that are just holes from faceIDList
-           for (int i=0; i<positiveFaceIDList.size(); i++)
+           for (int i=0; i<holeFaceIDList.size(); i++)
            {
                // Faces reported for inner rings are taken out, so the result holds only the faces
                // of outer rings.
-               faceIDList.remove(faceIDList.indexOf(positiveFaceIDList.get(i)));
+               faceIDList.remove(faceIDList.indexOf(holeFaceIDList.get(i)));
            }
 
            // copy faceIDList into output array
