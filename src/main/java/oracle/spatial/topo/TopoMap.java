@@ -977,9 +977,9 @@ public class TopoMap
                 STRUCT st = (STRUCT)rs.getObject(1);
 
                 if (st != null) {
-                    JGeometry JGeoEdgeMBR = JGeometry.load(st);
+                    JGeometry JGeoNodeMBR = JGeometry.load(st);
 
-                    double[] mbrArray = JGeoEdgeMBR.getOrdinatesArray();
+                    double[] mbrArray = JGeoNodeMBR.getOrdinatesArray();
                     nodeBoundary[0] = new Point2DD(mbrArray[0], mbrArray[1]);
                     nodeBoundary[1] = new Point2DD(mbrArray[2], mbrArray[3]);
 
@@ -6336,13 +6336,13 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 	    if ((edge.boundedFaceL != edge.boundedFaceR) &&
 		getNodeStarCount (edge.originNode) == 2 &&
 		getNodeStarCount (edge.endNode) == 2) {
-			double areaLeft, areaRight;
+			double oldArea, newArea;
 			double edgeArea;
 
-			// Despite the names, areaLeft sums the ring with the old coordinates and areaRight the
-			// same ring with the new ones. Each starts from this edge's own contribution.
-			areaLeft = edge.subtendedArea();
-			areaRight = CompGeom.subtendedArea(coords);
+			// oldArea sums the ring with the old coordinates and newArea the same ring with the
+			// new ones. Each starts from this edge's own contribution.
+			oldArea = edge.subtendedArea();
+			newArea = CompGeom.subtendedArea(coords);
 			nextEdge = edge.nextEdgeL;
 			// Walks the left-face ring from nextEdgeL until it returns to edgeId. A negative ID
 			// means the edge is traversed reversed, so its subtended area is subtracted.
@@ -6351,17 +6351,17 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 				edgeArea = refEdge.subtendedArea();
 
 				if (nextEdge < 0) {
-					areaLeft -= edgeArea;
-					areaRight -= edgeArea;
+					oldArea -= edgeArea;
+					newArea -= edgeArea;
 				} else {
-					areaLeft += edgeArea;
-					areaRight += edgeArea;
+					oldArea += edgeArea;
+					newArea += edgeArea;
 				}
 			  
 			nextEdge = (nextEdge > 0) ? refEdge.nextEdgeL : refEdge.nextEdgeR;
 			} while (nextEdge != edgeId);
 				
-				if (areaLeft*areaRight < 0) {
+				if (oldArea*newArea < 0) {
 					// invalid mirror image.
 					throw 
 					    new InvalidTopoOperationException("Change edge coordinates produces a disallowed mirror image");
@@ -6679,16 +6679,15 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
     /**
        Add a node to a map.
        
-       @param prevEdge    The edge ID passed on as the first argument of the
-                          five-argument form.
-       @param coordinates The coordinate of the new node.
-       @param faceId      The id of the face containing the new node.
-       @param isLoose     Flag passed on to the five-argument form.
+       @param edgeID         The ID of the edge that is split.
+       @param pt             The coordinate of the new node.
+       @param vertexPosition The vertex that becomes the node, or after which pt is inserted.
+       @param isNewVertex    Whether pt is inserted as a new vertex.
        @return The id of the node added.
     */
-    public int addNode (int prevEdge, Point2DD coordinates, int faceId, boolean isLoose) 
+    public int addNode (int edgeID, Point2DD pt, int vertexPosition, boolean isNewVertex) 
     		throws TopoEntityNotFoundException, InvalidTopoOperationException, SQLException {
-    	return addNode (prevEdge, coordinates, faceId, isLoose, true);
+    	return addNode (edgeID, pt, vertexPosition, isNewVertex, true);
     }
 
   /*
@@ -7214,42 +7213,42 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
             }
           }
 
-          Face later = getFace(neighbor.boundedFaceL);
+          Face neighborFace = getFace(neighbor.boundedFaceL);
 
           //If the neighbor edge is an island edge of the face, replace it with +-EDGE ID
-          if (Math.abs(later.boundaryEdge) != Math.abs(neighborId)) {
-            for (int i = 0; i < later.islandEdges.length; i++) {
-              if (Math.abs(later.islandEdges[i]) == Math.abs(neighborId)) {
-                if (!faceAddedList.contains(later)) listAdd(faceChangedList, later);
-                later.islandEdges[i] = (neighborId > 0) ? (-node.startEdge) : node.startEdge;
+          if (Math.abs(neighborFace.boundaryEdge) != Math.abs(neighborId)) {
+            for (int i = 0; i < neighborFace.islandEdges.length; i++) {
+              if (Math.abs(neighborFace.islandEdges[i]) == Math.abs(neighborId)) {
+                if (!faceAddedList.contains(neighborFace)) listAdd(faceChangedList, neighborFace);
+                neighborFace.islandEdges[i] = (neighborId > 0) ? (-node.startEdge) : node.startEdge;
                 break;
               }
             }
           }
           //Else the neighbor edge is the face's boundary edge
           else {
-            if (!faceAddedList.contains(later)) listAdd(faceChangedList, later);
-            later.boundaryEdge = (neighborId > 0) ? (-node.startEdge) : node.startEdge;
+            if (!faceAddedList.contains(neighborFace)) listAdd(faceChangedList, neighborFace);
+            neighborFace.boundaryEdge = (neighborId > 0) ? (-node.startEdge) : node.startEdge;
           }
 
           // When both sides are the same face it was already updated above, and this second pass
           // is skipped.
           if (neighbor.boundedFaceR != neighbor.boundedFaceL) {
-            later = getFace(neighbor.boundedFaceR);
+            neighborFace = getFace(neighbor.boundedFaceR);
             //If the neighbor edge is an island edge of the face, replace it with +-EDGE ID
-            if (Math.abs(later.boundaryEdge) != Math.abs(neighborId)) {
-              for (int i = 0; i < later.islandEdges.length; i++) {
-                if (Math.abs(later.islandEdges[i]) == Math.abs(neighborId)) {
-                  if (!faceAddedList.contains(later)) listAdd(faceChangedList, later);
-                  later.islandEdges[i] = (neighborId > 0) ? node.startEdge : (-node.startEdge);
+            if (Math.abs(neighborFace.boundaryEdge) != Math.abs(neighborId)) {
+              for (int i = 0; i < neighborFace.islandEdges.length; i++) {
+                if (Math.abs(neighborFace.islandEdges[i]) == Math.abs(neighborId)) {
+                  if (!faceAddedList.contains(neighborFace)) listAdd(faceChangedList, neighborFace);
+                  neighborFace.islandEdges[i] = (neighborId > 0) ? node.startEdge : (-node.startEdge);
                   break;
                 }
               }
             }
             //Else the neighbor edge is the face's boundary edge
             else {
-              if (!faceAddedList.contains(later)) listAdd(faceChangedList, later);
-              later.boundaryEdge = (neighborId > 0) ? node.startEdge : (-node.startEdge);
+              if (!faceAddedList.contains(neighborFace)) listAdd(faceChangedList, neighborFace);
+              neighborFace.boundaryEdge = (neighborId > 0) ? node.startEdge : (-node.startEdge);
             }
           }
 
@@ -7411,17 +7410,17 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
               listAdd(edgeChangedList, oppositeIncident);
           }
 
-          Point2DD[] procArray0 = edge.coords;
+          Point2DD[] oldCoords = edge.coords;
 
           // The shared point at the removed node is kept once. For example, 3 edge points plus 4
           // neighbor points give 6.
-          edge.coords = new Point2DD[procArray0.length+neighbor.coords.length-1];
+          edge.coords = new Point2DD[oldCoords.length+neighbor.coords.length-1];
 
           // Here the removed node is the edge's first point, so the neighbor's points go first,
           // ordered to end at that node, and the edge's points after index 0 follow.
           if (node.startEdge>0) {
-            for (int i=1, j=neighbor.coords.length; i<procArray0.length;i++, j++)
-              edge.coords[j] = procArray0[i];
+            for (int i=1, j=neighbor.coords.length; i<oldCoords.length;i++, j++)
+              edge.coords[j] = oldCoords[i];
 
             if (neighborId>0)
               for (int i=neighbor.coords.length-1, j=0; i>=0; i--, j++)
@@ -7433,13 +7432,13 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
           else {
             // Here the removed node is the edge's last point. The edge's points except the last go
             // first, then the neighbor's points, starting from that node.
-            for (int i=0, j=0; i<procArray0.length-1;i++, j++)
-              edge.coords[j] = procArray0[i];
+            for (int i=0, j=0; i<oldCoords.length-1;i++, j++)
+              edge.coords[j] = oldCoords[i];
             if (neighborId > 0)
-              for (int i=0, j=procArray0.length-1; i<neighbor.coords.length; i++, j++)
+              for (int i=0, j=oldCoords.length-1; i<neighbor.coords.length; i++, j++)
                 edge.coords[j] = neighbor.coords[i];
             else
-              for (int i=neighbor.coords.length-1, j=procArray0.length-1; i>=0; i--, j++)
+              for (int i=neighbor.coords.length-1, j=oldCoords.length-1; i>=0; i--, j++)
                 edge.coords[j] = neighbor.coords[i];
           }
 
@@ -7519,7 +7518,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
                                             TopoEntityNotFoundException,
                                             InvalidTopoOperationException {
     boolean isRingEdge, isReversedRing, bL, bR;
-    boolean isDeleted, isSubdivided;
+    boolean isOnLeftBoundary, isSubdivided;
     Edge edge, oEdge, nEdge, pEdge, onEdge, opEdge;
     Face face, removedFace;
     Node oNode, eNode;
@@ -7609,16 +7608,16 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
       }
 
       // check if the deleted edge is on the boundary of the left bounded face
-      isDeleted = false;
+      isOnLeftBoundary = false;
 
       if (isRingEdge && isReversedRing) {
-        isDeleted = true;
+        isOnLeftBoundary = true;
       } else {
         edgeId1 = face.boundaryEdge;
         if (edgeId1 != 0) { // the face has a boundary
           do {
             if (Math.abs(edgeId1) == eid) {
-              isDeleted = true;
+              isOnLeftBoundary = true;
               break;
             }
             oldEdge = getEdge(edgeId1);
@@ -7722,7 +7721,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
             } while (edgeId2!=faceR.boundaryEdge);
           }
 
-          if (isDeleted && bRafterFaceR){
+          if (isOnLeftBoundary && bRafterFaceR){
             // edge is on the boundary of both faces
             faceL= face;
             // Moved off the deleted edge, which otherwise would stay the kept face's boundary
@@ -7733,7 +7732,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
             }
           } else {
             // keep the face whose boundary does not hold the edge
-            if (isDeleted) {
+            if (isOnLeftBoundary) {
               faceL= faceR;
               faceR= face;
             } else {
@@ -7952,7 +7951,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
         }
         // The kept face's entry is removed under its old box and re-added after growing, because
         // the index finds entries by extent.
-        if (isDeleted && bRafterFaceR && !isRingEdge) {
+        if (isOnLeftBoundary && bRafterFaceR && !isRingEdge) {
           // the kept face grows by the removed face
           if (areFacesIndexed) {
             f1[0][0] = faceL.mbr[0].x;
@@ -8000,7 +7999,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 
         // Only when the edge is not on the outer boundary: j2 ends as the index of the island ring
         // that holds it.
-        if (!isDeleted) {
+        if (!isOnLeftBoundary) {
           // find the island that holds the edge
           boolean bFound = false;
           for (i=0; i<leftFace.islandEdges.length; i++) {
@@ -8024,15 +8023,15 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
           }
         }
 
-        boolean bStartNodeConnectedToRing=false;
-        boolean bEndNodeConnectedToRing=false; 
+        boolean bStartNodeIsolated=false;
+        boolean bEndNodeIsolated=false; 
 
         oNode = getNode(edge.originNode);
         eNode = getNode(edge.endNode);
         // The left-side successor is this edge reversed, so no other edge meets the end node.
         if (edge.nextEdgeL == -eid) {
           // the end node has no other edges
-          bEndNodeConnectedToRing = true;
+          bEndNodeIsolated = true;
           leftFace.extendIslandNodes(edge.endNode);
           eNode.startEdge=0;
           eNode.containFace = edge.boundedFaceL; // same as edge.boundedFaceR
@@ -8042,7 +8041,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
         } 
         if (edge.prevEdgeL == -eid) {
           // the start node has no other edges
-          bStartNodeConnectedToRing = true;
+          bStartNodeIsolated = true;
           leftFace.extendIslandNodes(edge.originNode);
           oNode.startEdge=0;
           oNode.containFace = edge.boundedFaceL;// same as edge.boundedFaceR
@@ -8053,12 +8052,12 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 
         // Both ends dangle, so the edge was an island on its own and disappears from the list in
         // either sign.
-        if (bStartNodeConnectedToRing && bEndNodeConnectedToRing) {
+        if (bStartNodeIsolated && bEndNodeIsolated) {
           // last edge of the island being removed
           leftFace.trimIslandEdges(eid);
           leftFace.trimIslandEdges(-eid);
         } else {
-          if (!bEndNodeConnectedToRing) {
+          if (!bEndNodeIsolated) {
             oEdgeD = getEdge(edge.nextEdgeL);
             oEdgeA = getEdge(edge.prevEdgeR);
             if (edge.nextEdgeL > 0)  oEdgeD.prevEdgeL = edge.prevEdgeR; 
@@ -8081,7 +8080,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
               }
             }
           }
-          if (!bStartNodeConnectedToRing) {
+          if (!bStartNodeIsolated) {
             oEdgeB = getEdge(edge.nextEdgeR);
             oEdgeC = getEdge(edge.prevEdgeL);
             if (edge.nextEdgeR > 0)  oEdgeB.prevEdgeL = edge.prevEdgeL; 
@@ -8105,11 +8104,11 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
             }
           }  
 
-          if (isDeleted) {
-            if (bEndNodeConnectedToRing && !bStartNodeConnectedToRing) {
+          if (isOnLeftBoundary) {
+            if (bEndNodeIsolated && !bStartNodeIsolated) {
               leftFace.boundaryEdge = edge.prevEdgeL;
             } else {
-              if (bStartNodeConnectedToRing && !bEndNodeConnectedToRing) {
+              if (bStartNodeIsolated && !bEndNodeIsolated) {
                 leftFace.boundaryEdge = edge.nextEdgeL;
               } else {
                 // the boundary splits in two: the part that holds the start
@@ -8136,11 +8135,11 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
               }
             }
           } else {
-            if (bEndNodeConnectedToRing && !bStartNodeConnectedToRing) {
+            if (bEndNodeIsolated && !bStartNodeIsolated) {
               // The island entry is replaced in place so the index found above stays valid.
               leftFace.islandEdges[j2] = edge.prevEdgeL;
             } else {
-              if (bStartNodeConnectedToRing && !bEndNodeConnectedToRing) {
+              if (bStartNodeIsolated && !bEndNodeIsolated) {
                 leftFace.islandEdges[j2] = edge.nextEdgeL;
               } else {
                 // the island splits in two
@@ -8218,7 +8217,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 		Node node;
 		int i, k, l, facef1, faceInd, edge0, thisId, nextId;
 		int traceCount, count1;
-		Point2DD starPts[], pts3[];
+		Point2DD starPts[], mbrPts[];
 		Iterator edgeIt, nodeIt, faceIt;
 		int[] starArr;
 		boolean useTree;
@@ -8374,8 +8373,8 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 			isValid1 = false;
 
 			edgeIt = getEdgeIterator();
-			pts3 = new Point2DD[2];
-			pts3[0] = new Point2DD(); pts3[1] = new Point2DD();
+			mbrPts = new Point2DD[2];
+			mbrPts[0] = new Point2DD(); mbrPts[1] = new Point2DD();
 			RTree segTree = null;
 
 			while( edgeIt.hasNext() ) {
@@ -8428,12 +8427,12 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 					}
 				}
 
-				// pts3 receives the lower-left and upper-right corners of the edge MBR.
-				edge.computeMBR(pts3);
-				qry[0][0] = pts3[0].x;
-				qry[0][1] = pts3[1].x;
-				qry[1][0] = pts3[0].y;
-				qry[1][1] = pts3[1].y;
+				// mbrPts receives the lower-left and upper-right corners of the edge MBR.
+				edge.computeMBR(mbrPts);
+				qry[0][0] = mbrPts[0].x;
+				qry[0][1] = mbrPts[1].x;
+				qry[1][0] = mbrPts[0].y;
+				qry[1][1] = mbrPts[1].y;
 
 				if ( ! areEdgesIndexed) {
 					throw new TopoValidationException("Level 1 validation cannot be performed without edge RTree");
@@ -8959,11 +8958,11 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
         return e;
     }
 
-    private boolean loadAllEdges(boolean lockUniverse) throws SQLException { 
+    private boolean loadAllEdges(boolean isLocked) throws SQLException { 
         ResultSet rs = null;
 	boolean any = false;
         try {
-	    rs = stmt.executeQuery(lockUniverse ? sqlLoadAllEdgesLockString : sqlLoadAllEdgesString);
+	    rs = stmt.executeQuery(isLocked ? sqlLoadAllEdgesLockString : sqlLoadAllEdgesString);
 	    while (rs.next()) {
 		any = true;
 		loadEdgeFromRS(rs, rs.getInt("edge_id"));
@@ -9008,11 +9007,11 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
         return s;
     }
 
-    private boolean loadAllNodes(boolean lockUniverse) throws SQLException { 
+    private boolean loadAllNodes(boolean isLocked) throws SQLException { 
         ResultSet rs = null;
 	boolean any = false;
         try {
-	    rs = stmt.executeQuery(lockUniverse ? sqlLoadAllNodesLockString : sqlLoadAllNodesString);
+	    rs = stmt.executeQuery(isLocked ? sqlLoadAllNodesLockString : sqlLoadAllNodesString);
 	    while (rs.next()) {
 		any = true;
 		loadNodeFromRS(rs, rs.getInt("node_id"));
@@ -9072,11 +9071,11 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
         return f;
     }
 
-    private boolean loadAllFaces(boolean lockUniverse) throws SQLException { 
+    private boolean loadAllFaces(boolean isLocked) throws SQLException { 
         ResultSet rs = null;
 	boolean any = false;
         try {
-	    rs = stmt.executeQuery(lockUniverse ? sqlLoadAllFacesLockString : sqlLoadAllFacesString);
+	    rs = stmt.executeQuery(isLocked ? sqlLoadAllFacesLockString : sqlLoadAllFacesString);
 	    while (rs.next()) {
 		any = true;
 		loadFaceFromRS(rs, rs.getInt("face_id"));
