@@ -471,7 +471,7 @@ public class CompGeom{
    * Interactive test loop reading two segments per round from standard input; it runs until input
    * ends, where readLine returns null and the tokenizer throws.
    */
-  public static void main(String[] foo)
+  public static void main(String[] args)
   throws IOException{
     BufferedReader br = new BufferedReader( new InputStreamReader(System.in));
     String in_string;

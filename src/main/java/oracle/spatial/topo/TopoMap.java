@@ -3879,7 +3879,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 	/* created with a new ID.                                             */
 	/**********************************************************************/
 	private int addEdge(int origNode, int endNode, Point2DD[] coords, boolean doAddCheck) 
-		throws oracle.spatial.topo.InvalidTopoOperationException, oracle.spatial.topo.TopoEntityNotFoundException, java.sql.SQLException
+		throws InvalidTopoOperationException, TopoEntityNotFoundException, SQLException
 	{		
 		try {
 			// A loop uses the same node at both ends and has its own checks.
@@ -4476,7 +4476,7 @@ public void moveEdge(int edgeId, int originalNodeId, int newOriginalNodeId,
 	 * Public loops are always checked against the existing data.
 	 */
 	public int addLoop(int startNode, Point2DD[] coords) 
-		throws oracle.spatial.topo.TopoEntityNotFoundException, java.sql.SQLException, oracle.spatial.topo.InvalidTopoOperationException
+		throws TopoEntityNotFoundException, SQLException, InvalidTopoOperationException
 	{
 		return addLoop(startNode, coords, true);
 	}
